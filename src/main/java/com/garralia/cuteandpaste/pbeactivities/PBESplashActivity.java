@@ -1,0 +1,224 @@
+package com.garralia.cuteandpaste.pbeactivities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.c;
+import com.google.android.gms.ads.k_2;
+import com.garralia.cuteandpaste.R;
+import com.garralia.cuteandpaste.constants.AppConstants;
+import com.garralia.cuteandpaste.pbemodels.AdData;
+import com.garralia.cuteandpaste.pbemodels.Ads;
+import com.garralia.cuteandpaste.pbemodels.GetAdDatum;
+import com.garralia.cuteandpaste.pbemodels.GetAppAdData;
+import com.garralia.cuteandpaste.utils.AppUtils;
+
+import e.e.e_2;
+
+import java.util.HashMap;
+import java.util.List;
+
+import k.d_2;
+import k.f_2;
+import k.t;
+
+import pbedbmodel.AppAdData;
+import pbedbmodel.SavedAdData;
+
+/**
+ * Splash screen that opens PBEMActivity after a fixed delay or on return from background. While
+ * online, it also refreshes the stored ad settings from the server.
+ */
+public class PBESplashActivity extends AppCompatActivity {
+    private k_2 interstitialAd;
+    private AppUtils appHelper;
+    private Handler timeoutHandler;
+    /**
+     * Kept in a field so onPause can remove this same Runnable from the handler. A fresh lambda
+     * would not match the posted one.
+     */
+    private Runnable hideSplashTask = () -> showAdThenOpenMain();
+    /**
+     * Both branches open PBEMActivity and finish the splash. When the first condition holds, this
+     * happens inside B() of the listener passed to d(), not right away.
+     */
+    private void showAdThenOpenMain() {
+        if (interstitialAd != null && interstitialAd.b()) {
+            interstitialAd.i();
+            interstitialAd.d(new c() {
+                @Override
+                public void B() {
+                    loadAdRequest();
+                    startActivity(new Intent(PBESplashActivity.this, PBEMActivity.class));
+                    finish(); // closing splash
+                }
+            });
+        } else {
+            // Ad not ready → just finish and go
+            startActivity(new Intent(PBESplashActivity.this, PBEMActivity.class));
+            finish();
+        }
+    }
+
+    private void loadAdRequest() {
+        interstitialAd.c(AppUtils.buildAdRequest());
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.pbeactivity_splash);
+        appHelper = new AppUtils(this);
+        timeoutHandler = new Handler(Looper.getMainLooper());
+
+        interstitialAd = new k_2(this);
+        interstitialAd.f(getString(R.string.interstitial_id));
+        // The request starts before the delay is scheduled, so it has up to 5000 ms before
+        // showAdThenOpenMain runs.
+        loadAdRequest();
+
+        // Both fetches are skipped offline. The splash still leaves after the delay.
+        if (appHelper.isOnline()) {
+            fetchAdConfig();
+            fetchAppAdData();
+        }
+        // Auto-show after 5 seconds, but cleared in onPause
+        timeoutHandler.postDelayed(hideSplashTask, 5000);
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(hideSplashTask); // prevent double launch
+            // A null handler marks that the activity was paused. onResume reads this and goes
+            // straight on instead of re-arming the timer.
+            timeoutHandler = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // On the first resume after onCreate the handler is still set, so nothing happens here and
+        // the posted timer decides.
+        if (timeoutHandler == null) {
+            // Returning from background → show ad or open main immediately
+            showAdThenOpenMain();
+        }
+    }
+    public void fetchAdConfig()
+    {
+        // Without a valid token no request is sent. A new token is stored for the next call and
+        // the user sees the invalid-request message.
+        if (AppUtils.isValid(AppUtils.adToken)) {
+            d_2<AdData> call = appHelper.apiService.GetAdData(AppUtils.adToken);
+            call.r(new f_2<AdData>() {
+                @Override
+                public void a(@NonNull d_2<AdData> call, @NonNull Throwable t) {
+                    t.printStackTrace();
+                }
+
+                @Override
+                public void b(@NonNull d_2<AdData> call, @NonNull t<AdData> response) {
+                    // Every failure in this callback is silent: non-success responses, a code
+                    // other than "1", and any exception.
+                    if (response.d()) {
+                        try {
+                            if (response.a() != null && response.a().getResponseCode().equalsIgnoreCase("1")) {
+                                Ads ad = response.a().getAds();
+                                if (ad != null) {
+                                    // All stored SavedAdData rows are removed before saving. Each
+                                    // delete is tried on its own, so one failure does not stop the
+                                    // rest.
+                                    List<SavedAdData> savedAdData = e_2.listAll(SavedAdData.class);
+                                    if (savedAdData != null && savedAdData.size() > 0) {
+                                        for (int i = 0; i < savedAdData.size(); i++) {
+                                            try {
+                                                savedAdData.get(i).delete();
+                                            } catch (Exception e) {
+                                            }
+                                        }
+                                    }
+                                    try {
+                                        // A non-numeric recycle value leaves recycleAdCount at its
+                                        // previous value.
+                                        AppConstants.recycleAdCount = Integer.parseInt(ad.getRecycleAd());
+                                    } catch (NumberFormatException ignore) {
+                                    }
+
+                                    SavedAdData sad;
+                                    // Updates the row with id 1 when appHelper reports saved data.
+                                    // If that row cannot be found, nothing is saved.
+                                    if (appHelper.getSavedAdData() != null) {
+                                        sad = e_2.findById(SavedAdData.class, 1);
+                                        if (sad == null) return;
+                                        sad.id = "1";
+                                        sad.recycle_ad = ad.getRecycleAd();
+                                        sad.reward_ad = ad.getRewardAd();
+                                        sad.terms_and_condition = ad.getPrivacyAndTerms();
+                                        sad.artUrl = ad.getArtUrl();
+                                    } else {
+                                        sad = new SavedAdData(ad.getId(), ad.getRecycleAd(), ad.getRewardAd(),
+                                                ad.getPrivacyAndTerms(), ad.getArtUrl());
+                                    }
+                                    sad.save();
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            });
+        }
+        else{
+            AppUtils.adToken = appHelper.createToken();
+            appHelper.showMessage(getString(R.string.invalid_request));
+        }
+    }
+
+
+    public void fetchAppAdData()
+    {
+        if (AppUtils.isValid(AppUtils.adToken)) {
+            // The app name is sent as a form field under AppConstants.appNameParam.
+            HashMap<String, String> formElements = new HashMap<String, String>();
+            formElements.put(AppConstants.appNameParam, getString(R.string.app_name));
+            d_2<GetAppAdData> call = appHelper.apiService.getAdData(AppUtils.adToken, formElements);
+            call.r(new f_2<GetAppAdData>() {
+                @Override
+                public void a(@NonNull d_2<GetAppAdData> call, @NonNull Throwable t) {
+                }
+
+                @Override
+                public void b(@NonNull d_2<GetAppAdData> call, @NonNull t<GetAppAdData> response) {
+                    try {
+                        if (response.d() && response.a() != null) {
+                            // Only the first entry is used. An empty list, or an ad code that is
+                            // not an integer, throws into the outer catch and nothing is saved.
+                            GetAdDatum ad = response.a().getGetAdData().get(0);
+                            if (ad != null) {
+                                AppAdData sad;
+                                if (appHelper.getSavedAppAdData() != null) {
+                                    sad = e_2.findById(AppAdData.class, 1);
+                                    if (sad == null) return;
+                                    sad.appName = ad.getApp();
+                                    sad.code = Integer.parseInt(ad.getAdCode());
+                                } else {
+                                    sad = new AppAdData(ad.getApp(), Integer.parseInt(ad.getAdCode()));
+                                }
+                                sad.save();
+                            }
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            });
+        }
+    }
+}

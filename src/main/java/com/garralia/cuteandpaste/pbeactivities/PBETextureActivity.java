@@ -1,0 +1,392 @@
+package com.garralia.cuteandpaste.pbeactivities;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.r.e_2;
+import com.bumptech.glide.r.j.h_2;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.f_2;
+import com.garralia.cuteandpaste.R;
+import com.garralia.cuteandpaste.callbacks.BitmapCallback2;
+import com.garralia.cuteandpaste.constants.AppConstants;
+import com.garralia.cuteandpaste.utils.AppUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Overlays a chosen texture, at adjustable opacity, on the image at AppConstants.imagePath. Both
+ * exits write <storage>/<saveFileName>.png: saving writes the textured result, and back writes
+ * PBEFinalActivity.previewBitmap.
+ */
+public class PBETextureActivity extends AppCompatActivity {
+    private ArrayList<String> texturePaths = new ArrayList<>();
+    private ImageView textureImageView;
+    private RelativeLayout seekBarLayout, mainLayout;
+    private Bitmap scaledBitmap;
+    /**
+     * Opacity in percent, divided by 100 for View.setAlpha. The default 25 gives 0.25, matching
+     * the initial alpha set in onCreate.
+     */
+    private int textureAlpha = 25;
+    /**
+     * Static, so it is shared by all instances. Whichever callback was set last receives the
+     * result.
+     */
+    public static BitmapCallback2 imageCallback;
+    private AppUtils appHelper;
+    /**
+     * Only paths containing this substring are decoded as texture files. The "None" entry never
+     * matches.
+     */
+    private static String storageMarker = "storage";
+    private f.a.a.c.a saveDisposables = new f.a.a.c.a();
+    private f.a.a.c.a applyDisposables = new f.a.a.c.a();
+    private AdView bannerAd;
+
+    /**
+     * A null or recycled result hides the loading indicator but keeps the screen open, with no
+     * message and no callback.
+     */
+    private f.a.a.g.a<Bitmap> createSaveObserver() {
+        return new f.a.a.g.a<Bitmap>() {
+
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void c(Throwable e) {
+                appHelper.hideLoading();
+                appHelper.showMessage(getString(R.string.something_went_wrong));
+            }
+
+            @Override
+            public void g(Bitmap resultBitmap) {
+                appHelper.hideLoading();
+                if (resultBitmap != null && !resultBitmap.isRecycled()) {
+                    if (imageCallback != null)
+                        imageCallback.onBitmapReady(resultBitmap);
+                    finish();
+                }
+            }
+        };
+    }
+
+    private f.a.a.b.b<Boolean> createSaveOriginalTask() {
+        return f.a.a.b.b
+                .c(true)
+                .d(worker -> saveOriginalFile(worker));
+    }
+
+
+    private f.a.a.b.b<Bitmap> createScaleTask(Bitmap textureBitmap) {
+        return f.a.a.b.b
+                .c(true)
+                .d(worker0 -> scaleAndSave(textureBitmap, worker0));
+    }
+
+    /**
+     * Always returns true, so a null preview or an IOException still counts as success and the
+     * screen closes. PNG is lossless, so the quality argument 0 is ignored.
+     */
+    private Boolean saveOriginalFile(Boolean worker) {
+        if (PBEFinalActivity.previewBitmap != null) {
+            try {
+                String path = appHelper.getStoragePath();
+                File file = new File(path, AppConstants.saveFileName + ".png");
+                file.createNewFile();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                PBEFinalActivity.previewBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+                byte[] bitmapData = bos.toByteArray();
+                FileOutputStream fos = new FileOutputStream(file);
+                fos.write(bitmapData);
+                fos.flush();
+                fos.close();
+            } catch (IOException e) {
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Scales the captured layout back to the source image's size so the saved file keeps the
+     * original dimensions. For example, a 1080x1350 capture of a 3000x3750 image is written at
+     * 3000x3750. Any exception or OutOfMemoryError yields null.
+     */
+    private Bitmap scaleAndSave(Bitmap textureBitmap, Boolean worker) {
+        try {
+            Bitmap resultBitmap = Bitmap.createScaledBitmap(textureBitmap, scaledBitmap.getWidth(), scaledBitmap.getHeight(),
+                    true);
+            if (resultBitmap != null) {
+                String path = appHelper.getStoragePath();
+                File file = new File(path, AppConstants.saveFileName + ".png");
+                file.createNewFile();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                byte[] bitmapData = bos.toByteArray();
+                FileOutputStream fos = new FileOutputStream(file);
+                fos.write(bitmapData);
+                fos.flush();
+                fos.close();
+                return resultBitmap;
+            }
+        } catch (Exception | OutOfMemoryError ignore) {
+        }
+
+        return null;
+    }
+
+    private class TextureAdapter extends RecyclerView.Adapter<TextureAdapter.TextureViewHolder> {
+        @Override
+        public void onBindViewHolder(@NonNull TextureViewHolder holder, int position) {
+            // Index 0 is always the "None" entry added first in onCreate. It shows a fixed icon,
+            // and clicking it hides the overlay.
+            if (position == 0) {
+                holder.thumbnail.setImageResource(R.drawable.none);
+            } else if (texturePaths.get(position).contains(storageMarker)) {
+                com.bumptech.glide.b
+                        .v((FragmentActivity) PBETextureActivity.this)
+                        .r(texturePaths.get(position))
+                        .D0(new e_2<Drawable>() {
+                            @Override
+                            public boolean a(@Nullable q e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                return false;
+                            }
+
+                            @Override
+                            public boolean b(Drawable resource, Object model, h_2<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                                return false;
+                            }
+                        })
+                        .b(new com.bumptech.glide.r.f_2().g(j_2.a_4))
+                        .B0(holder.thumbnail);
+            }
+            holder.thumbnail.setOnClickListener(v -> {
+                if (position == 0) {
+                    textureImageView.setVisibility(View.GONE);
+                } else {
+                    // A null result, from a failed decode or a path without the storage marker,
+                    // leaves the overlay as it was.
+                    Bitmap texBitmap = loadTextureBitmap(texturePaths, position);
+                    if (texBitmap != null) {
+                        textureImageView.setVisibility(View.VISIBLE);
+                        textureImageView.setImageBitmap(texBitmap);
+                        textureImageView.setAlpha(textureAlpha / 100.0f);
+                    }
+                }
+            });
+        }
+
+        @NonNull
+        @Override
+        public TextureViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pbeitem_texture,
+                    parent, false);
+            return new TextureViewHolder(view);
+        }
+
+        @Override
+        public int getItemCount() {
+            return texturePaths.size();
+        }
+
+        class TextureViewHolder extends RecyclerView.ViewHolder {
+            ImageView thumbnail;
+
+            TextureViewHolder(@NonNull View itemView) {
+                super(itemView);
+                thumbnail = itemView.findViewById(R.id.imageViewTexture);
+            }
+        }
+    }
+
+    private void onSaveClicked(View v) {
+        try {
+            // The seek bar stays hidden afterwards, even if saving fails.
+            seekBarLayout.setVisibility(View.GONE);
+            saveScaledAndExit(appHelper.captureView(mainLayout, mainLayout.getWidth(), mainLayout.getHeight()));
+        } catch (Exception ignore) {
+        }
+    }
+
+    public void setCallback(BitmapCallback2 callback) {
+        imageCallback = callback;
+    }
+
+    /**
+     * Back first writes the preview bitmap to storage and only finishes once that work completes.
+     */
+    @Override
+    public void onBackPressed() {
+        saveOriginalAndExit();
+    }
+
+    private void loadBannerAd() {
+        try {
+            f_2 adSize = AppUtils.getAdSize(this);
+            bannerAd.setAdSize(adSize);
+            bannerAd.b(AppUtils.buildAdRequest());
+            bannerAd.setVisibility(View.VISIBLE);
+        } catch (NullPointerException ne) {
+        }
+    }
+
+    private void saveOriginalAndExit() {
+        appHelper.showLoading(getString(R.string.please_wait));
+        f.a.a.g.a<Boolean> observer = createExitObserver();
+        createSaveOriginalTask()
+                .h(f.a.a.i.a.a())
+                .e(f.a.a.a.b.b.b())
+                .a(observer);
+        applyDisposables.b(observer);
+    }
+
+    private void saveScaledAndExit(Bitmap textureBitmap) {
+        appHelper.showLoading(getString(R.string.please_wait));
+        f.a.a.g.a<Bitmap> applyObserver = createSaveObserver();
+        createScaleTask(textureBitmap)
+                .h(f.a.a.i.a.a())
+                .e(f.a.a.a.b.b.b())
+                .a(applyObserver);
+        saveDisposables.b(applyObserver);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.pbeactivity_texture);
+        appHelper = new AppUtils(this);
+        appHelper.setTitle("Texture Activity");
+        ImageView imV = findViewById(R.id.imageViewMain);
+        seekBarLayout = findViewById(R.id.relativeSeekBar);
+        // AppConstants.imagePath must be set before this screen starts. new File(null) throws
+        // NullPointerException.
+        File picFile = new File(AppConstants.imagePath);
+        String pp = picFile.getPath();
+        Bitmap bm = null;
+        if (!pp.isEmpty()) bm = BitmapFactory.decodeFile(pp);
+        if (bm != null) {
+            // The width and height of this same-size copy are the target size used when saving.
+            scaledBitmap = Bitmap.createScaledBitmap(bm, bm.getWidth(), bm.getHeight(), true);
+            imV.setImageBitmap(bm);
+        } else {
+            appHelper.showMessage(getString(R.string.image_invalid));
+            // finish() does not return early, so the rest of onCreate still runs.
+            finish();
+        }
+        // Must be added first: the adapter treats position 0 as "None" whatever its text.
+        texturePaths.add("None");
+        ArrayList<String> storedTextures = appHelper.getTextureFiles(appHelper.getStoragePath() + AppConstants.textureSuffix);
+        texturePaths.addAll(storedTextures);
+        mainLayout = findViewById(R.id.relativeMain);
+        LinearLayout bottomLayout = findViewById(R.id.linearSave);
+        textureImageView = findViewById(R.id.imageViewTexture);
+        textureImageView.setAlpha(0.25f);
+        RecyclerView textureRV = findViewById(R.id.recyclerView);
+
+        AppCompatSeekBar seekBar = findViewById(R.id.seekbarTexture);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                textureAlpha = progress;
+                textureImageView.setAlpha(textureAlpha / 100.0f);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+        TextureAdapter textureAdapter;
+        // Always true here, because "None" was just added.
+        if (texturePaths != null && texturePaths.size() > 0) {
+            textureAdapter = new TextureAdapter();
+            textureRV.setAdapter(textureAdapter);
+            textureRV.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        }
+        bottomLayout.setOnClickListener(v -> onSaveClicked(v));
+
+        LinearLayout adContainer = findViewById(R.id.banner_container);
+        bannerAd = new com.google.android.gms.ads.AdView(this);
+        bannerAd.setAdUnitId(getString(R.string.banner_google));
+        adContainer.addView(bannerAd);
+        loadBannerAd();
+    }
+
+    /**
+     * An index out of range, a path without the storage marker, or a failed decode all return
+     * null.
+     */
+    public static Bitmap loadTextureBitmap(ArrayList<String> texturePaths, int position) {
+        Bitmap bm = null;
+        try {
+            if (texturePaths.get(position).contains(storageMarker)) {
+                File imgFile = new File(texturePaths.get(position));
+                String pp = imgFile.getPath();
+                bm = BitmapFactory.decodeFile(pp);
+            }
+        } catch (Exception | OutOfMemoryError ignore) {
+        }
+        return bm;
+    }
+
+    private f.a.a.g.a<Boolean> createExitObserver() {
+        return new f.a.a.g.a<Boolean>() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void c(Throwable e) {
+                appHelper.hideLoading();
+                appHelper.showMessage(getString(R.string.something_went_wrong));
+            }
+
+            @Override
+            public void g(Boolean aBoolean) {
+                appHelper.hideLoading();
+                finish();
+            }
+        };
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            super.onDestroy();
+            appHelper.hideLoading();
+            applyDisposables.e();
+            saveDisposables.e();
+        } catch (Exception ignore) {
+        }
+    }
+}
