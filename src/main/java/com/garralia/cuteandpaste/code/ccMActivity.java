@@ -40,7 +40,8 @@ import com.garralia.cuteandpaste.R;
 import com.garralia.cuteandpaste.ccServiceHandler;
 import com.garralia.cuteandpaste.ccpoliDataBase;
 import com.garralia.cuteandpaste.ccpolibackcustomlist;
-import com.garralia.cuteandpaste.code.ccfolder.ccfoldActivity;
+import com.garralia.cuteandpaste.pbeactivities.PBEFirstActivity;
+import com.garralia.cuteandpaste.pbeactivities.PBEFolderActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -121,13 +122,26 @@ public class ccMActivity extends Activity {
 	private void updateImageView(Bitmap bitmap) {
 		if(bitmap!=null){
 			ccCommanUtil.img_cut = bitmap;
-			startActivity(new Intent(ccMActivity.this, ccimgCutActivity.class));
+			startActivity(new Intent(ccMActivity.this, PBEFirstActivity.class).putExtra("filePath", saveCutImage(bitmap)));
 			finish();
 		} else {
 			startActivity(new Intent(ccMActivity.this, ccMActivity.class));
 			finish();			
 			Toast.makeText(this, "Image not in proper format.", Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	// PBEFirstActivity reads its picture from the file named in the extra "filePath"
+	private String saveCutImage(Bitmap bitmap) {
+		File file = new File(getCacheDir(), "cut_image.png");
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return file.getPath();
 	}
 
 	@Override
@@ -166,12 +180,12 @@ public class ccMActivity extends Activity {
                         @Override
                         public void onAdClosed() {
                             requestNewInterstitial();
-                            Intent i = new Intent(ccMActivity.this, ccfoldActivity.class);
+                            Intent i = new Intent(ccMActivity.this, PBEFolderActivity.class);
                             startActivity(i);
                         }
                     });
                 } else{
-                    Intent i = new Intent(ccMActivity.this,ccfoldActivity.class);
+                    Intent i = new Intent(ccMActivity.this,PBEFolderActivity.class);
                     startActivity(i);
                 }
 			}

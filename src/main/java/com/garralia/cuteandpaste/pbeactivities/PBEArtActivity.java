@@ -26,6 +26,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.c0.b;
 import com.google.android.gms.ads.c0.c;
@@ -34,7 +37,7 @@ import com.google.android.gms.ads.formats.k_2;
 import com.google.android.gms.ads.u;
 import com.garralia.cuteandpaste.Application;
 import com.garralia.cuteandpaste.R;
-import com.garralia.cuteandpaste.callbacks.BitmapCallback;
+import com.garralia.cuteandpaste.listeners.BitmapCallback;
 import com.garralia.cuteandpaste.pbemodels.ArtEffect;
 import com.garralia.cuteandpaste.pbemodels.ArtEffectsData;
 import com.garralia.cuteandpaste.pbemodels.ArtModel;
@@ -51,9 +54,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import pbedbmodel.SavedAdData;
 
@@ -93,14 +102,14 @@ public class PBEArtActivity extends AppCompatActivity {
      * only shows a toast.
      */
     private boolean artReady = false;
-    private f.a.a.c.a saveSubscriptions = new f.a.a.c.a(), applySubscriptions = new f.a.a.c.a(), rewardSubscriptions = new f.a.a.c.a();
+    private CompositeDisposable saveSubscriptions = new CompositeDisposable(), applySubscriptions = new CompositeDisposable(), rewardSubscriptions = new CompositeDisposable();
     private final c rewardCallback = new c() {
         @Override
         public void a() {
             super.a();
             // Applies the effect only if the reward for pendingEffectId was recorded (e below
             // stores it). Otherwise pendingEffectId keeps its value and no new ad is loaded.
-            if (helper.isRewardEarned(PBEArtActivity.pendingEffectId)) {
+            if (helper.isUnlocked(PBEArtActivity.pendingEffectId)) {
                 // Rebinding lets the lock overlay of the unlocked effect disappear.
                 if (effectAdapter != null)
                     effectAdapter.notifyDataSetChanged();
@@ -132,7 +141,7 @@ public class PBEArtActivity extends AppCompatActivity {
         @Override
         public void e(@NonNull com.google.android.gms.ads.c0.a rewardItem) {
             // Handle the reward.
-            helper.saveRewardEarned(PBEArtActivity.pendingEffectId);
+            helper.unlockItem(PBEArtActivity.pendingEffectId);
         }
     };
 
@@ -151,7 +160,7 @@ public class PBEArtActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pbeactivity_art);
         helper = new AppUtils(this);
-        helper.setScreenName("Art Activity");
+        helper.logScreen("Art Activity");
         loadRewardAd();
 
         // Binding ui views
@@ -196,7 +205,7 @@ public class PBEArtActivity extends AppCompatActivity {
                     String imageFileName = lastIndex > 0 ? fileName.substring(0, lastIndex) : fileName;
                     String scratchedMask = helper.getImagePath(sourceImageLink, imageFileName);
 
-                    if (!AppUtils.isNullOrEmpty(scratchedMask)) {
+                    if (!AppUtils.isEmptyString(scratchedMask)) {
                         Bitmap scratchedImage = BitmapFactory.decodeFile(scratchedMask);
                         if (scratchedImage != null) {
                             sourceBitmap = Bitmap.createScaledBitmap(scratchedImage, scratchedImage.getWidth(), scratchedImage.getHeight(), true);
@@ -276,9 +285,9 @@ public class PBEArtActivity extends AppCompatActivity {
             super.onDestroy();
             artReady = false;
             helper.hideProgress();
-            saveSubscriptions.e();
-            rewardSubscriptions.e();
-            applySubscriptions.e();
+            saveSubscriptions.dispose();
+            rewardSubscriptions.dispose();
+            applySubscriptions.dispose();
         } catch (Exception ignored) {
 
         }
@@ -290,19 +299,19 @@ public class PBEArtActivity extends AppCompatActivity {
      */
     private void loadArtEffects() {
         effects = new ArrayList<>();
-        helper.apiService.GetArtEffects(AppUtils.apiKey).r(new f_2<ArtEffectsData>() {
+        helper.apiService.GetArtEffects(AppUtils.apiKey).enqueue(new Callback<ArtEffectsData>() {
             @Override
-            public void a(@NonNull d_2<ArtEffectsData> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ArtEffectsData> call, @NonNull Throwable t) {
                 helper.hideProgress();
                 helper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void b(@NonNull d_2<ArtEffectsData> call, @NonNull t<ArtEffectsData> response) {
+            public void onResponse(@NonNull Call<ArtEffectsData> call, @NonNull Response<ArtEffectsData> response) {
                 try {
-                    if (response.a() != null && response.a().getResponseCode().equalsIgnoreCase("1")) {
+                    if (response.body() != null && response.body().getResponseCode().equalsIgnoreCase("1")) {
                         effects = new ArrayList<>();
-                        effects = response.a().getArtEffects();
+                        effects = response.body().getArtEffects();
                         if (effects != null && effects.size() > 0) {
                             effectAdapter = new ArtEffectAdapter();
                             effectsList.setAdapter(effectAdapter);
@@ -335,52 +344,52 @@ public class PBEArtActivity extends AppCompatActivity {
      */
     private void submitArtEffect(final String image, final String artValue) {
         showApplyingDialog();
-        f.a.a.g.a<String> observer = createApplyCallback();
+        DisposableObserver<String> observer = createApplyCallback();
         buildApplyRequest(image, artValue)
-                .h(f.a.a.i.a.a())
-                .e(f.a.a.a.b.b.b())
-                .a(observer);
-        applySubscriptions.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        applySubscriptions.add(observer);
     }
 
-    private f.a.a.g.a<String> createApplyCallback() {
-        return new f.a.a.g.a<String>() {
+    private DisposableObserver<String> createApplyCallback() {
+        return new DisposableObserver<String>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 helper.hideProgress();
                 helper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void g(String s) {
+            public void onNext(String s) {
                 // uploadArt returns "error" when the upload throws, and "" when the response lacks
                 // the link key. Both are treated as failure.
-                if (!AppUtils.isNullOrEmpty(s) && !s.equalsIgnoreCase("error")) {
+                if (!AppUtils.isEmptyString(s) && !s.equalsIgnoreCase("error")) {
                     try {
                         // The result is fetched from outputUrlPrefix plus the returned link. The
                         // try covers only starting the request; download failures arrive in d.
-                        com.bumptech.glide.b.v(PBEArtActivity.this)
-                                .j()
-                                .I0(outputUrlPrefix + s)
-                                .y0(new com.bumptech.glide.r.j.c<Bitmap>() {
+                        Glide.with(PBEArtActivity.this)
+                                .asBitmap()
+                                .load(outputUrlPrefix + s)
+                                .into(new CustomTarget<Bitmap>() {
                                     @Override
-                                    public void d(@Nullable Drawable errorDrawable) {
-                                        super.d(errorDrawable);
+                                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                         helper.hideProgress();
                                         helper.showToast(getString(R.string.something_went_wrong));
                                     }
 
                                     @Override
-                                    public void g(@Nullable Drawable placeholder) {
+                                    public void onLoadCleared(@Nullable Drawable placeholder) {
 
                                     }
 
                                     @Override
-                                    public void b(@NonNull Bitmap resource, @Nullable com.bumptech.glide.r.k.b<? super Bitmap> transition) {
+                                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                         // A copy is taken so the bitmap shown and saved is not the
                                         // instance handed to this target.
                                         Bitmap bitmap = resource.copy(resource.getConfig(), true);
@@ -428,34 +437,34 @@ public class PBEArtActivity extends AppCompatActivity {
      * Used by the back-press save; closes the screen on success. On error it only shows a toast
      * and the screen stays open.
      */
-    private f.a.a.g.a<Boolean> createFinishCallback() {
-        return new f.a.a.g.a<Boolean>() {
+    private DisposableObserver<Boolean> createFinishCallback() {
+        return new DisposableObserver<Boolean>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 helper.hideProgress();
                 helper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void g(Boolean result) {
+            public void onNext(Boolean result) {
                 helper.hideProgress();
                 finish();
             }
         };
     }
 
-    private f.a.a.g.a<String> createSaveCallback() {
-        return new f.a.a.g.a<String>() {
+    private DisposableObserver<String> createSaveCallback() {
+        return new DisposableObserver<String>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 helper.hideProgress();
                 helper.showToast(getString(R.string.something_went_wrong));
             }
@@ -463,32 +472,32 @@ public class PBEArtActivity extends AppCompatActivity {
             // An empty path keeps the screen open without a message. A non-empty path delivers
             // artBitmap to resultListener, if any, and finishes.
             @Override
-            public void g(String s) {
+            public void onNext(String s) {
                 helper.hideProgress();
                 if (!s.equalsIgnoreCase("")) {
                     if (resultListener != null)
-                        resultListener.onBitmapReady(artBitmap);
+                        resultListener.onToonResult(artBitmap);
                     finish();
                 }
             }
         };
     }
 
-    private f.a.a.b.b<String> buildApplyRequest(final String image, final String artValue) {
-        return f.a.a.b.b.c(true)
-                .d(b -> uploadArt(image, artValue, b));
+    private Observable<String> buildApplyRequest(final String image, final String artValue) {
+        return Observable.just(true)
+                .map(b -> uploadArt(image, artValue, b));
     }
 
-    private f.a.a.b.b<Boolean> buildFinalSaveRequest() {
-        return f.a.a.b.b.c(true)
-                .d(b -> {
+    private Observable<Boolean> buildFinalSaveRequest() {
+        return Observable.just(true)
+                .map(b -> {
                     return saveFinalImage(b);
                 });
     }
 
-    private f.a.a.b.b<String> buildArtSaveRequest() {
-        return f.a.a.b.b.c(true)
-                .d(b -> {
+    private Observable<String> buildArtSaveRequest() {
+        return Observable.just(true)
+                .map(b -> {
                     return saveArtImage(b);
                 });
     }
@@ -606,7 +615,7 @@ public class PBEArtActivity extends AppCompatActivity {
         if (rewardedAd == null || !rewardedAd.a()) {
             rewardedAd = new b(this,
                     getString(R.string.reward_ad_id));
-            rewardedAd.b(AppUtils.getAdRequest(), new com.google.android.gms.ads.c0.d_2() {
+            rewardedAd.b(AppUtils.buildAdRequest(), new com.google.android.gms.ads.c0.d_2() {
                 @Override
                 public void c() {
                     super.c();
@@ -617,9 +626,9 @@ public class PBEArtActivity extends AppCompatActivity {
 
     private void loadBannerAd() {
         try {
-            com.google.android.gms.ads.f_2 adSize = AppUtils.getAdSize(this);
+            com.google.android.gms.ads.AdSize adSize = AppUtils.getAdSize(this);
             bannerAdView.setAdSize(adSize);
-            bannerAdView.b(AppUtils.getAdRequest());
+            bannerAdView.loadAd(AppUtils.buildAdRequest());
             bannerAdView.setVisibility(View.VISIBLE);
         } catch (NullPointerException ex) {
         }
@@ -634,22 +643,22 @@ public class PBEArtActivity extends AppCompatActivity {
      */
     private void saveFinalAndExit() {
         helper.showProgress(getString(R.string.please_wait));
-        f.a.a.g.a<Boolean> observer = createFinishCallback();
+        DisposableObserver<Boolean> observer = createFinishCallback();
         buildFinalSaveRequest()
-                .h(f.a.a.i.a.a())
-                .e(f.a.a.a.b.b.b())
-                .a(observer);
-        rewardSubscriptions.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        rewardSubscriptions.add(observer);
     }
 
     private void saveArtAndExit() {
         helper.showProgress(getString(R.string.please_wait));
-        f.a.a.g.a<String> observer = createSaveCallback();
+        DisposableObserver<String> observer = createSaveCallback();
         buildArtSaveRequest()
-                .h(f.a.a.i.a.a())
-                .e(f.a.a.a.b.b.b())
-                .a(observer);
-        saveSubscriptions.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        saveSubscriptions.add(observer);
     }
 
     private void showApplyingDialog() {
@@ -697,7 +706,7 @@ public class PBEArtActivity extends AppCompatActivity {
             com.google.android.gms.ads.formats.d_2.a adOptions = new com.google.android.gms.ads.formats.d_2.a();
             adOptions.f(videoOption);
             builder.g(adOptions.a());
-            builder.a().a(AppUtils.getAdRequest());
+            builder.a().a(AppUtils.buildAdRequest());
         } catch (Exception ex) {
         }
     }
@@ -705,7 +714,7 @@ public class PBEArtActivity extends AppCompatActivity {
     /**
      * Writes the static field, so it affects every instance, not only this one.
      */
-    public void setResultListener(BitmapCallback resultListener) {
+    public void setListener(BitmapCallback resultListener) {
         this.resultListener = resultListener;
     }
 
@@ -777,7 +786,7 @@ public class PBEArtActivity extends AppCompatActivity {
             if (dialog.isShowing()) {
                 dialog.cancel();
             }
-            if (helper.isNetworkAvailable()) {
+            if (helper.isOnline()) {
                 // pendingEffectId is set only when an ad is ready, right before showing it.
                 // Otherwise a new ad is requested and the effect stays locked.
                 if (rewardedAd != null && rewardedAd.a()) {

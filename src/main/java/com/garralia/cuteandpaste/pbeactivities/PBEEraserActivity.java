@@ -33,7 +33,11 @@ import com.garralia.cuteandpaste.editor.eraser.ZoomTouchListener;
 import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.utils.AppUtils;
 
-import f.a.a.a.b.b;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,7 +81,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
     private int screenWidth;
     private int canvasHeight;
     private RelativeLayout mainLayout;
-    private f.a.a.c.a disposables = new f.a.a.c.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * backgroundMode names the step the next tap will run. Each step shows one drawable on the
@@ -142,31 +146,31 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void saveAndFinish() {
-        progressHelper.showProgressDialog(PBEEraserActivity.this
+        progressHelper.showProgress(PBEEraserActivity.this
                 .getString(R.string.please_wait));
 
-        f.a.a.g.a<String> saveObserver = createSaveObserver();
+        DisposableObserver<String> saveObserver = createSaveObserver();
         buildSaveObservable()
-                .h(f.a.a.i.a.a())
-                .e(b.b())
-                .a(saveObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(saveObserver);
 
-        disposables.b(saveObserver);
+        disposables.add(saveObserver);
     }
 
-    private f.a.a.g.a<String> createSaveObserver() {
-        return new f.a.a.g.a<String>() {
+    private DisposableObserver<String> createSaveObserver() {
+        return new DisposableObserver<String>() {
             @Override
-            public void c(Throwable e) {
-                progressHelper.dismissProgressDialog();
+            public void onError(Throwable e) {
+                progressHelper.hideProgress();
                 progressHelper.showToast
                         (PBEEraserActivity.this
                                 .getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void g(String value) {
-                progressHelper.dismissProgressDialog();
+            public void onNext(String value) {
+                progressHelper.hideProgress();
                 try {
                     // A null or empty value gives RESULT_CANCELED, and anything else gives
                     // RESULT_OK. The activity finishes on every path, including the catch.
@@ -188,18 +192,18 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         };
     }
 
-    private f.a.a.b.b<String> buildSaveObservable() {
-        return f.a.a.b.b.c(true).d(flag -> saveFinalImage(flag));
+    private Observable<String> buildSaveObservable() {
+        return Observable.just(true).map(flag -> saveFinalImage(flag));
     }
 
     private void loadSourceImage() {
         loadFailed = false;
-        progressHelper.showProgressDialog(PBEEraserActivity.this
+        progressHelper.showProgress(PBEEraserActivity.this
                 .getString(R.string.please_wait));
 
         String imgPath = AppConstants.sourceImagePath;
@@ -378,16 +382,18 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
             Thread.sleep(100);
         } catch (OutOfMemoryError ome) {
             loadFailed = true;
-            progressHelper.dismissProgressDialog();
+            progressHelper.hideProgress();
         } catch (Exception e) {
             loadFailed = true;
-            progressHelper.dismissProgressDialog();
+            progressHelper.hideProgress();
         }
 
-        progressHelper.dismissProgressDialog();
+        progressHelper.hideProgress();
     }
 
     private void onLoadDialogDismissed(DialogInterface dialog) {
+        // The dialog is shown again for undo, redo and save: only this first dismissal loads.
+        progressHelper.progressDialog.setOnDismissListener(null);
         if (loadFailed) {
             Toast.makeText(this, getResources().getString(R.string.something_went_wrong),
                     Toast.LENGTH_SHORT).show();
@@ -648,7 +654,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
                     break;
 
                 case R.id.iv_undo:
-                    progressHelper.showProgressDialog(PBEEraserActivity.this
+                    progressHelper.showProgress(PBEEraserActivity.this
                             .getString(R.string.please_wait));
                     new Thread(new Runnable() {
                         @Override
@@ -661,7 +667,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
                                 Thread.sleep(500);
                             } catch (Exception e) {
                             }
-                            progressHelper.dismissProgressDialog();
+                            progressHelper.hideProgress();
                         }
 
                         class UndoRunnable implements Runnable {
@@ -673,7 +679,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
                     }).start();
                     break;
                 case R.id.iv_redo:
-                    progressHelper.showProgressDialog(PBEEraserActivity.this
+                    progressHelper.showProgress(PBEEraserActivity.this
                             .getString(R.string.please_wait));
                     new Thread(new Runnable() {
                         @Override
@@ -685,7 +691,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
                                 Thread.sleep(500);
                             } catch (Exception e) {
                             }
-                            progressHelper.dismissProgressDialog();
+                            progressHelper.hideProgress();
                         }
 
                         class RedoRunnable implements Runnable {
@@ -738,7 +744,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.pbeactivity_eraser);
 
         progressHelper = new AppUtils(PBEEraserActivity.this);
-        progressHelper.setScreenName("Auto Erase Activity");
+        progressHelper.logScreen("Auto Erase Activity");
 
         // These two views are created in code, not taken from the layout. setupEditor adds them to
         // mainLayout once the image is loaded.
@@ -792,8 +798,8 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
                 finalBitmap = null;
             }
 
-            disposables.e();
-            progressHelper.dismissProgressDialog();
+            disposables.dispose();
+            progressHelper.hideProgress();
         } catch (Exception e) {
         }
         super.onDestroy();

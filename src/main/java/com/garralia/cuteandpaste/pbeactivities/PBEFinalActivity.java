@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.k_2;
+import com.google.android.gms.ads.InterstitialAd;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -72,7 +72,7 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
         ResultListener, BitmapCallback2 {
 
     private AppUtils appUtils;
-    public k_2 interstitialAd;
+    public InterstitialAd interstitialAd;
     private RecyclerView rvHeader, rvBottom;
     private View view;
     public static Bitmap previewBitmap, oBitmap;
@@ -127,9 +127,9 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
 
         appUtils = new AppUtils(this);
 
-        appUtils.setScreenName("Final Activity");
-        interstitialAd = new k_2(this);
-        interstitialAd.f(getString(R.string.interstitial_id));
+        appUtils.logScreen("Final Activity");
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
         loadInterstitialAd();
 
         view = findViewById(android.R.id.content);
@@ -430,6 +430,8 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
             // Borders and close icons are hidden first so they are not drawn into the bitmap that
             // a later save captures from the view.
             clearSelection();
+            // A tool opens on the image at imagePath (the art tool: sourceImagePath).
+            AppConstants.imagePath = AppConstants.sourceImagePath = AppConstants.IMAGE_PATH;
             if (menuTag.equalsIgnoreCase(AppConstants.MENU_HEADER)) {
 
                 AlertDialog.Builder builder;
@@ -726,6 +728,12 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
             out = new FileOutputStream(myDir);
             // PNG is lossless, so the quality argument 90 does not affect the output.
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            // A temp image is what the next tool opens on; a tool result or a reset is the new
+            // image without overlays.
+            if (!no.equalsIgnoreCase("save"))
+                AppConstants.imagePath = AppConstants.sourceImagePath = path;
+            if (no.equalsIgnoreCase("filterApplied") || no.equalsIgnoreCase("reset"))
+                AppConstants.IMAGE_PATH = path;
             appUtils.hideProgress();
             refreshToolbars();
             // After a tool action's save, the matching tool screen opens. "filterApplied" only
@@ -915,7 +923,7 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
     }
 
     private void loadInterstitialAd() {
-        interstitialAd.c(AppUtils.getAdRequest());
+        interstitialAd.loadAd(AppUtils.buildAdRequest());
     }
 
     /**
@@ -924,12 +932,12 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
      */
     private void openActivityWithAd(String fileName) {
 
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
 
-            interstitialAd.i();
-            interstitialAd.d(new com.google.android.gms.ads.c() {
+            interstitialAd.show();
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void B() {
+                public void onAdClosed() {
 
                     loadInterstitialAd();
                     startActivityByName(fileName);

@@ -33,7 +33,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.c0.b;
 import com.google.android.gms.ads.c0.c;
-import com.google.android.gms.ads.k_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -48,7 +49,14 @@ import com.garralia.cuteandpaste.pbemodels.ButtonModel;
 import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.utils.AppUtils;
 import com.garralia.cuteandpaste.utils.EditorView2;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,7 +70,7 @@ import java.util.Locale;
 public class PBEFirstActivity extends AppCompatActivity {
     AppUtils appUtils;
 
-    public k_2 interstitialAd;
+    public InterstitialAd interstitialAd;
     b rewardAd;
     private SharedPreferences prefs;
     private ArrayList<String> savedFilePaths=new ArrayList<>();
@@ -85,8 +93,8 @@ public class PBEFirstActivity extends AppCompatActivity {
     int pendingAction=0;
     private Bitmap originalBitmap,editedBitmap;
 
-    private f.a.a.c.a saveDisposables = new f.a.a.c.a();
-    private f.a.a.c.a finalDisposables = new f.a.a.c.a();
+    private CompositeDisposable saveDisposables = new CompositeDisposable();
+    private CompositeDisposable finalDisposables = new CompositeDisposable();
     private Uri cameraUri=null;
     /**
      * Launchers are registered as field initializers because the Activity Result API requires
@@ -154,13 +162,13 @@ public class PBEFirstActivity extends AppCompatActivity {
 
 
     /**
-     * The result code is not checked. The image is always read from the fixed ERASED_IMAGE_PATH,
+     * The result code is not checked. The image is always read from the eraser's fixed output file,
      * so a cancelled eraser reloads whatever file was left there last.
      */
     private void onEraserReturned(ActivityResult result) {
         try{
-            appUtils.showProgressDialog(getString(R.string.please_wait));
-            String imagePath1 = AppConstants.ERASED_IMAGE_PATH;
+            appUtils.showProgress(getString(R.string.please_wait));
+            String imagePath1 = appUtils.getOutputDirectory() + AppConstants.outputFileName + ".png";
             File image1 = new File(imagePath1);
             String filePath1 = image1.getPath();
             if (!filePath1.isEmpty()) {
@@ -177,22 +185,22 @@ public class PBEFirstActivity extends AppCompatActivity {
                         editorView.touchOffset = 120;
                         editorView.invalidate();
                     }else {
-                        appUtils.hideProgressDialog();
+                        appUtils.hideProgress();
                         appUtils.showToast(getString(R.string.something_went_wrong));
                     }
 
                 }catch (Exception | OutOfMemoryError e){
-                    appUtils.hideProgressDialog();
+                    appUtils.hideProgress();
                     appUtils.showToast(getString(R.string.something_went_wrong));
                 }
 
             }else {
-                appUtils.hideProgressDialog();
+                appUtils.hideProgress();
                 appUtils.showToast(getString(R.string.something_went_wrong));
             }
-            appUtils.hideProgressDialog();
+            appUtils.hideProgress();
         }catch (Exception e){
-            appUtils.hideProgressDialog();
+            appUtils.hideProgress();
         }
         // Move mode is restored whether or not loading succeeded.
         updateSelection(AppConstants.MODE_BOTTOM);
@@ -242,7 +250,7 @@ public class PBEFirstActivity extends AppCompatActivity {
                         file = new File(savedFilePaths.get(koef - 1));
                     }
                 }catch (Exception e){
-                    appUtils.hideProgressDialog();
+                    appUtils.hideProgress();
                 }
                 // A bad index is caught above and leaves file null. Returning here keeps the
                 // current background.
@@ -250,10 +258,10 @@ public class PBEFirstActivity extends AppCompatActivity {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                     backgroundImage.setImageBitmap(bitmap);
-                    appUtils.hideProgressDialog();
+                    appUtils.hideProgress();
 
                 } catch (Exception | OutOfMemoryError e) {
-                    appUtils.hideProgressDialog();
+                    appUtils.hideProgress();
                 }
             }
         }else {
@@ -306,7 +314,7 @@ public class PBEFirstActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onLongItemClick(View v, int postion) {
+                    public void onItemLongClick(View v, int postion) {
                     }
 
                 }));
@@ -392,7 +400,7 @@ public class PBEFirstActivity extends AppCompatActivity {
             models.add(new ButtonModel(getString(R.string.redo),"",R.drawable.ic_redo));
             models.add(new ButtonModel(getString(R.string.reset),"",R.drawable.ic_refresh));
             models.add(new ButtonModel(getString(R.string.next),"",R.drawable.ic_next));
-            if (!AppUtils.isEmptyList(models)){
+            if (!AppUtils.isEmpty(models)){
                 headerAdapter = new HeaderAdapter(this, models,"first");
                 headerList.setAdapter(headerAdapter);
                 headerList.setLayoutManager(new GridLayoutManager(this, 5));
@@ -407,7 +415,7 @@ public class PBEFirstActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onLongItemClick(View v, int postion) {
+                    public void onItemLongClick(View v, int postion) {
                     }
 
                 }));
@@ -464,12 +472,12 @@ public class PBEFirstActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             // 203: crop activity request code
             if (requestCode == 203) {
-                CropImageView.b activityResult = com.theartofdev.edmodo.cropper.d_2.c(result);
-                appUtils.showProgressDialog(getString(R.string.please_wait));
+                CropImageView.CropResult activityResult = CropImage.getActivityResult(result);
+                appUtils.showProgress(getString(R.string.please_wait));
                 String filePath = null;
                 try {
                     // A null crop URI path is caught here and shows image_invalid below.
-                    filePath = AppUtils.getPathFromUri(PBEFirstActivity.this, activityResult.g());
+                    filePath = AppUtils.getFilePathFromUri(PBEFirstActivity.this, activityResult.g());
                 } catch (Exception e) {
                 }
 
@@ -515,7 +523,7 @@ public class PBEFirstActivity extends AppCompatActivity {
                     }
 
                 }
-                appUtils.hideProgressDialog();
+                appUtils.hideProgress();
 
             }
         } else {
@@ -536,8 +544,8 @@ public class PBEFirstActivity extends AppCompatActivity {
 
         appUtils = new AppUtils(this);
         appUtils.logScreen("First Activity");
-        interstitialAd = new k_2(this);
-        interstitialAd.f(getString(R.string.interstitial_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
         showInterstitialAd();
         prefs = getSharedPreferences(AppConstants.REWARD_PREFS, Context.MODE_PRIVATE);
 
@@ -649,7 +657,7 @@ public class PBEFirstActivity extends AppCompatActivity {
         // Below Android R the crop library's own picker is started. From R on, the user chooses
         // between gallery and camera, and both paths still end in the crop screen.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            com.theartofdev.edmodo.cropper.d_2.a().c(this);
+            CropImage.a().c(this);
         }else {
             showPickSourceDialog();
         }
@@ -741,7 +749,7 @@ public class PBEFirstActivity extends AppCompatActivity {
             return;
         }
         rewardAd = new b(this, getString(R.string.reward_ad_id));
-        rewardAd.b( AppUtils.getAdRequest(), new com.google.android.gms.ads.c0.d_2() {
+        rewardAd.b( AppUtils.buildAdRequest(), new com.google.android.gms.ads.c0.d_2() {
             @Override
             public void c() {
                 super.c();
@@ -809,7 +817,7 @@ public class PBEFirstActivity extends AppCompatActivity {
         // GetContent returns null when the user backs out of the picker, so nothing is cropped
         // then.
         if (imageUri != null) {
-            com.theartofdev.edmodo.cropper.d_2.b(imageUri)
+            CropImage.activity(imageUri)
                     .c(this);
         }
     }
@@ -839,7 +847,7 @@ public class PBEFirstActivity extends AppCompatActivity {
     private void onCameraResult(Boolean success) {
         // A failed or cancelled capture skips cropping. The temp file stays where it is.
         if (success&&cameraUri!=null){
-            com.theartofdev.edmodo.cropper.d_2.b(cameraUri)
+            CropImage.activity(cameraUri)
                     .c(this);
         }
     }
@@ -948,41 +956,41 @@ public class PBEFirstActivity extends AppCompatActivity {
     }
 
     private void saveAndOpenBitmap(Bitmap bitmap) {
-        appUtils.showProgressDialog(getString(R.string.please_wait));
-        f.a.a.g.a<String> observer = createSaveObserver();
+        appUtils.showProgress(getString(R.string.please_wait));
+        DisposableObserver<String> observer = createSaveObserver();
         buildBitmapSaveSource(bitmap)
-                .h(f.a.a.i.a.a())
-                .e(f.a.a.a.b.b.b())
-                .a(observer);
-        finalDisposables.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        finalDisposables.add(observer);
     }
 
 
-    private f.a.a.g.a<String> createSaveObserver() {
-        return new f.a.a.g.a<String>() {
+    private DisposableObserver<String> createSaveObserver() {
+        return new DisposableObserver<String>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
-                appUtils.hideProgressDialog();
+            public void onError(Throwable e) {
+                appUtils.hideProgress();
                 appUtils.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void g(String str) {
-                appUtils.hideProgressDialog();
+            public void onNext(String str) {
+                appUtils.hideProgress();
                 try {
                     if (!AppUtils.isEmptyString(str)){
-                        // When interstitialAd.b() is true, the eraser is opened from the
-                        // listener's B() callback after interstitialAd.i(). Otherwise it opens
+                        // When interstitialAd.isLoaded() is true, the eraser is opened from the
+                        // listener's onAdClosed() callback after interstitialAd.show(). Otherwise it opens
                         // right away. showInterstitialAd() runs again before the eraser opens.
-                        if (interstitialAd != null && interstitialAd.b()) {
-                            interstitialAd.i();
-                            interstitialAd.d(new com.google.android.gms.ads.c() {
+                        if (interstitialAd != null && interstitialAd.isLoaded()) {
+                            interstitialAd.show();
+                            interstitialAd.setAdListener(new AdListener() {
                                 @Override
-                                public void B() {
+                                public void onAdClosed() {
                                     showInterstitialAd();
                                     openEraser(str);
                                 }
@@ -1007,35 +1015,37 @@ public class PBEFirstActivity extends AppCompatActivity {
     private void openEraser(String file) {
         Intent intent = new Intent(PBEFirstActivity.this, PBEEraserActivity.class);
         intent.putExtra("eraseImage", file);
+        AppConstants.sourceImagePath = file;
         eraserLauncher.launch(intent);
     }
 
-    private f.a.a.g.a<String> createFinalObserver() {
-        return new f.a.a.g.a<String>() {
+    private DisposableObserver<String> createFinalObserver() {
+        return new DisposableObserver<String>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
-                appUtils.hideProgressDialog();
+            public void onError(Throwable e) {
+                appUtils.hideProgress();
                 appUtils.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void g(String str) {
+            public void onNext(String str) {
 
-                appUtils.hideProgressDialog();
+                appUtils.hideProgress();
                 resetToolbars();
-                appUtils.hideProgressDialog();
+                appUtils.hideProgress();
                 // A null or empty path skips opening PBEFinalActivity. The toolbar is still reset
                 // above.
                 if (!AppUtils.isEmptyString(str)){
-                    if (interstitialAd != null && interstitialAd.b()) {
-                        interstitialAd.i();
-                        interstitialAd.d(new com.google.android.gms.ads.c() {
+                    AppConstants.IMAGE_PATH = str;
+                    if (interstitialAd != null && interstitialAd.isLoaded()) {
+                        interstitialAd.show();
+                        interstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void B() {
+                            public void onAdClosed() {
                                 showInterstitialAd();
                                 Intent intent = new Intent(PBEFirstActivity.this, PBEFinalActivity.class);
                                 intent.putExtra("editedFile", str);
@@ -1054,22 +1064,22 @@ public class PBEFirstActivity extends AppCompatActivity {
             }
         };
     }
-    private f.a.a.b.b<String> buildBitmapSaveSource(final Bitmap bitmap) {
-        return f.a.a.b.b.c(true).d(gallery -> writeBitmapToFile(bitmap, gallery));
+    private Observable<String> buildBitmapSaveSource(final Bitmap bitmap) {
+        return Observable.just(true).map(gallery -> writeBitmapToFile(bitmap, gallery));
     }
 
-    private f.a.a.b.b<String> buildCaptureSource() {
-        return f.a.a.b.b.c(true).d(gallery -> captureAndWriteFile(gallery));
+    private Observable<String> buildCaptureSource() {
+        return Observable.just(true).map(gallery -> captureAndWriteFile(gallery));
     }
     private void saveEditedImage() {
 
-        appUtils.showProgressDialog(getString(R.string.please_wait));
-        f.a.a.g.a<String> observer = createFinalObserver();
+        appUtils.showProgress(getString(R.string.please_wait));
+        DisposableObserver<String> observer = createFinalObserver();
         buildCaptureSource()
-                .h(f.a.a.i.a.a())
-                .e(f.a.a.a.b.b.b())
-                .a(observer);
-        saveDisposables.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        saveDisposables.add(observer);
     }
 
     private void checkPermissions(int action) {
@@ -1194,7 +1204,7 @@ public class PBEFirstActivity extends AppCompatActivity {
                     // The background is applied only when appUtils confirms the position is
                     // unlocked, so the value written above has to be readable by isUnlocked.
                     if (appUtils.isUnlocked(pendingPosition)) {
-                        appUtils.showProgressDialog(getString(R.string.please_wait));
+                        appUtils.showProgress(getString(R.string.please_wait));
                         showBackgroundAt(pendingPosition);
                     }
 
@@ -1214,7 +1224,7 @@ public class PBEFirstActivity extends AppCompatActivity {
 
     private void showInterstitialAd(){
                 try {
-                    if (interstitialAd != null) interstitialAd.c(AppUtils.getAdRequest());
+                    if (interstitialAd != null) interstitialAd.loadAd(AppUtils.buildAdRequest());
 
                 }catch (Exception e){}
 
@@ -1232,9 +1242,9 @@ public class PBEFirstActivity extends AppCompatActivity {
             super.onDestroy();
             // The progress dialog is hidden here so one shown by a pending save does not outlive
             // the activity.
-            appUtils.hideProgressDialog();
-            finalDisposables.e();
-            saveDisposables.e();
+            appUtils.hideProgress();
+            finalDisposables.dispose();
+            saveDisposables.dispose();
         }catch (Exception e){}
 
     }

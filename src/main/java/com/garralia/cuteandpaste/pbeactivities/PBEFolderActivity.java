@@ -36,6 +36,12 @@ import com.garralia.cuteandpaste.listeners.RecyclerItemClickListener;
 import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.utils.AppUtils;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -57,7 +63,7 @@ public class PBEFolderActivity extends AppCompatActivity {
 
     private boolean admob_loaded = false;
     private AppUtils appUtils;
-    private f.a.a.c.a compositeDisposable = new f.a.a.c.a();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private String from;
 
     // Registered at construction, as the registry refuses registrations once the activity is started
@@ -136,7 +142,7 @@ public class PBEFolderActivity extends AppCompatActivity {
             appUtils = this.appUtils;
             i = R.string.something_went_wrong;
         }
-        appUtils.showMessage(getString(i));
+        appUtils.showToast(getString(i));
     }
 
     private void confirmDeleteImage(int i, Dialog dialog, View view) {
@@ -201,7 +207,7 @@ public class PBEFolderActivity extends AppCompatActivity {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", getPackageName(), null));
             this.settingsLauncher.launch(intent);
-            this.appUtils.showMessage(getString(R.string.go_to_setting_grant_location_permission));
+            this.appUtils.showToast(getString(R.string.go_to_setting_grant_location_permission));
             dialogInterface.dismiss();
             return;
         }
@@ -210,14 +216,14 @@ public class PBEFolderActivity extends AppCompatActivity {
 
     private void showBannerAd(boolean z) {
         if (z) {
-            this.adView.b(AppUtils.buildAdRequest());
+            this.adView.loadAd(AppUtils.buildAdRequest());
             this.adView.setVisibility(View.VISIBLE);
             this.ad_adaptive_recycle.setVisibility(View.GONE);
             this.adView.setAdListener(new AdListener() {
                 @Override
-                public void P() {
+                public void onAdLoaded() {
                     PBEFolderActivity.this.admob_loaded = true;
-                    super.P();
+                    super.onAdLoaded();
                 }
             });
         }
@@ -281,32 +287,32 @@ public class PBEFolderActivity extends AppCompatActivity {
     // Writes the shown bitmap to the share cache off the main thread
     private void saveInBackground(Bitmap bitmap) {
         if (bitmap != null) {
-            f.a.a.g.a<Boolean> createSaveObserver = createSaveObserver();
-            createSaveSingle(bitmap).h(f.a.a.i.a.a()).e(f.a.a.a.b.b.b()).a(createSaveObserver);
-            this.compositeDisposable.b(createSaveObserver);
+            DisposableObserver<Boolean> createSaveObserver = createSaveObserver();
+            createSaveSingle(bitmap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(createSaveObserver);
+            this.compositeDisposable.add(createSaveObserver);
         }
     }
 
-    private f.a.a.g.a<Boolean> createSaveObserver() {
-        return new f.a.a.g.a<Boolean>() {
+    private DisposableObserver<Boolean> createSaveObserver() {
+        return new DisposableObserver<Boolean>() {
             @Override
-            public void g(Boolean bool) {
+            public void onNext(Boolean bool) {
             }
 
             @Override
-            public void c(Throwable th) {
+            public void onError(Throwable th) {
                 // Only failures reach the user. A successful save stays silent.
-                PBEFolderActivity.this.appUtils.showMessage("" + PBEFolderActivity.this.getString(R.string.something_went_wrong));
+                PBEFolderActivity.this.appUtils.showToast("" + PBEFolderActivity.this.getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         };
     }
 
-    private f.a.a.b.b<Boolean> createSaveSingle(Bitmap bitmap) {
-        return f.a.a.b.b.c(Boolean.valueOf(true)).d(new SaveBitmapFunction(this, bitmap));
+    private Observable<Boolean> createSaveSingle(Bitmap bitmap) {
+        return Observable.just(Boolean.valueOf(true)).map(new SaveBitmapFunction(this, bitmap));
     }
 
     /**
@@ -397,9 +403,9 @@ public class PBEFolderActivity extends AppCompatActivity {
             super.onDestroy();
             this.appUtils.release();
             if (this.adView != null) {
-                this.adView.a();
+                this.adView.destroy();
             }
-            this.compositeDisposable.e();
+            this.compositeDisposable.dispose();
         } catch (Exception unused) {
         }
     }

@@ -152,8 +152,8 @@ public class PBEMActivity extends AppCompatActivity {
 
         mAdView.setAdListener(new AdListener(){
             @Override
-            public void P() {
-                super.P();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
         customDialog.findViewById(R.id.btn_yes).setOnClickListener(v -> onExitConfirmed(customDialog,
@@ -201,11 +201,11 @@ public class PBEMActivity extends AppCompatActivity {
                                             copyFourthPack();
                                         }
                                     } else {
-                                        if (interstitialAd != null && interstitialAd.b()) {
-                                            interstitialAd.i();
+                                        if (interstitialAd != null && interstitialAd.isLoaded()) {
+                                            interstitialAd.show();
                                             interstitialAd.setAdListener(new AdListener() {
                                                 @Override
-                                                public void B() {
+                                                public void onAdClosed() {
                                                 startActivity(new Intent(PBEMActivity.this,
                                                         PBEFolderActivity.class));
                                                 }
@@ -319,11 +319,11 @@ public class PBEMActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void B() {
+                public void onAdClosed() {
                     // A new ad is requested before the exit dialog appears, so a later back press
                     // can show one again.
                     loadInterstitialAd();
@@ -365,7 +365,7 @@ public class PBEMActivity extends AppCompatActivity {
         RelativeLayout relativeMain = findViewById(R.id.relativeMain);
 
         appUtils = new AppUtils(this);
-        appUtils.logEvent("Start Activity");
+        appUtils.logScreen("Start Activity");
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
@@ -591,13 +591,13 @@ public class PBEMActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(@NonNull Call<AdData> call, @NonNull Response<AdData> response) {
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         try {
                             // Only a response code of "1", in any case, is processed; anything
                             // else leaves stored data untouched.
-                            if (!(response.a() != null && response.a().getResponseCode().equalsIgnoreCase("1"))) {
+                            if (!(response.body() != null && response.body().getResponseCode().equalsIgnoreCase("1"))) {
                             } else {
-                                Ads ad = response.a().getAds();
+                                Ads ad = response.body().getAds();
 
                                 if (ad != null) {
                                     // Every stored row is deleted one at a time, and a failing
@@ -626,7 +626,7 @@ public class PBEMActivity extends AppCompatActivity {
                                     SavedAdData savedAdData;
                                     // With cached data, the record with id 1 is updated in place.
                                     // If that record cannot be found, nothing is saved.
-                                    if (appUtils.getCachedAdData() != null) {
+                                    if (appUtils.getSavedAdData() != null) {
                                         savedAdData = SugarRecord.findById(SavedAdData.class, 1);
                                         if (savedAdData != null) {
                                             savedAdData.id = "1";
@@ -673,13 +673,13 @@ public class PBEMActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(@NonNull Call<GetAppAdData> call, @NonNull Response<GetAppAdData> response) {
                     try {
-                        if (response.d() && response.a() != null) {
+                        if (response.isSuccessful() && response.body() != null) {
                             // Only the first entry is used. An empty list throws, is caught, and
                             // nothing is saved.
-                            GetAdDatum adDatum = response.a().getGetAdData().get(0);
+                            GetAdDatum adDatum = response.body().getGetAdData().get(0);
                             if (adDatum != null) {
                                 AppAdData savedAdData;
-                                if (appUtils.getCachedAppAdData() != null) {
+                                if (appUtils.getSavedAppAdData() != null) {
                                     savedAdData = SugarRecord.findById(AppAdData.class, 1);
                                     if (savedAdData != null) {
                                         savedAdData.appName = adDatum.getApp();

@@ -201,7 +201,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
         // the existing instance is kept.
         if (rewardedAd == null || !rewardedAd.a()) {
             rewardedAd = new b(this, getString(R.string.reward_ad_id));
-            rewardedAd.b(AppUtils.getAdRequest(), new d_2() {
+            rewardedAd.b(AppUtils.buildAdRequest(), new d_2() {
                 @Override
                 public void c() {
                     super.c();
@@ -343,7 +343,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
                     // The listener receives the scaled bitmap, not the raw capture. finish runs
                     // only after the file is written.
                     if (imageListener != null)
-                        imageListener.onFilterApplied(b);
+                        imageListener.onMagicBrushResult(b);
                     finish();
                 }
             } catch (IOException e) {
@@ -441,7 +441,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         helper = new AppUtils(this);
-        helper.logScreenView("Magic Brush Activity");
+        helper.logScreen("Magic Brush Activity");
         setContentView(R.layout.pbeactivity_magic_brush);
 
         loadRewardedAd();
@@ -555,7 +555,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
     /**
      * Sets the shared static listener, not per-instance state.
      */
-    public void setImageListener(FilterAppliedListener filterAppliedListener) {
+    public void setListener(FilterAppliedListener filterAppliedListener) {
         imageListener = filterAppliedListener;
     }
 
@@ -585,7 +585,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
             } else {
                 brushViewHolder.itemLayout.setBackgroundColor(ContextCompat.getColor(PBEMagicBrushActivity.this, R.color.colorPrimary));
             }
-            if (helper.isItemUnlocked(i)) {
+            if (helper.isUnlocked(i)) {
                 brushViewHolder.lockOverlay.setVisibility(View.GONE);
             } else {
                 brushViewHolder.lockOverlay.setVisibility(View.VISIBLE);
@@ -600,7 +600,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
         }
 
         private void onBrushItemClick(int i, View view) {
-            if (helper.isItemUnlocked(i)) {
+            if (helper.isUnlocked(i)) {
                 selectedBrushIndex = i;
                 selectedIndex = i;
                 notifyDataSetChanged();
@@ -643,7 +643,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
             if (dialog.isShowing()) {
                 dialog.cancel();
             }
-            if (helper.isNetworkAvailable()) {
+            if (helper.isOnline()) {
                 if (rewardedAd != null && rewardedAd.a()) {
                     // Set before showing, because the callback reads it to know which brush to
                     // unlock and select.

@@ -8,24 +8,24 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.k_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.garralia.cuteandpaste.R;
-import com.garralia.cuteandpaste.constants.AppConstants;
+import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.pbemodels.AdData;
 import com.garralia.cuteandpaste.pbemodels.Ads;
 import com.garralia.cuteandpaste.pbemodels.GetAdDatum;
 import com.garralia.cuteandpaste.pbemodels.GetAppAdData;
 import com.garralia.cuteandpaste.utils.AppUtils;
 
-import e.e.e_2;
+import com.orm.SugarRecord;
 
 import java.util.HashMap;
 import java.util.List;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import pbedbmodel.AppAdData;
 import pbedbmodel.SavedAdData;
@@ -35,7 +35,7 @@ import pbedbmodel.SavedAdData;
  * online, it also refreshes the stored ad settings from the server.
  */
 public class PBESplashActivity extends AppCompatActivity {
-    private k_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private AppUtils appHelper;
     private Handler timeoutHandler;
     /**
@@ -48,11 +48,11 @@ public class PBESplashActivity extends AppCompatActivity {
      * happens inside B() of the listener passed to d(), not right away.
      */
     private void showAdThenOpenMain() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.i();
-            interstitialAd.d(new c() {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void B() {
+                public void onAdClosed() {
                     loadAdRequest();
                     startActivity(new Intent(PBESplashActivity.this, PBEMActivity.class));
                     finish(); // closing splash
@@ -66,7 +66,7 @@ public class PBESplashActivity extends AppCompatActivity {
     }
 
     private void loadAdRequest() {
-        interstitialAd.c(AppUtils.buildAdRequest());
+        interstitialAd.loadAd(AppUtils.buildAdRequest());
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,8 +75,8 @@ public class PBESplashActivity extends AppCompatActivity {
         appHelper = new AppUtils(this);
         timeoutHandler = new Handler(Looper.getMainLooper());
 
-        interstitialAd = new k_2(this);
-        interstitialAd.f(getString(R.string.interstitial_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
         // The request starts before the delay is scheduled, so it has up to 5000 ms before
         // showAdThenOpenMain runs.
         loadAdRequest();
@@ -116,27 +116,27 @@ public class PBESplashActivity extends AppCompatActivity {
     {
         // Without a valid token no request is sent. A new token is stored for the next call and
         // the user sees the invalid-request message.
-        if (AppUtils.isValid(AppUtils.adToken)) {
-            d_2<AdData> call = appHelper.apiService.GetAdData(AppUtils.adToken);
-            call.r(new f_2<AdData>() {
+        if (AppUtils.isValidUrl(AppUtils.serverUrl)) {
+            Call<AdData> call = appHelper.apiService.GetAdData(AppUtils.serverUrl);
+            call.enqueue(new Callback<AdData>() {
                 @Override
-                public void a(@NonNull d_2<AdData> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<AdData> call, @NonNull Throwable t) {
                     t.printStackTrace();
                 }
 
                 @Override
-                public void b(@NonNull d_2<AdData> call, @NonNull t<AdData> response) {
+                public void onResponse(@NonNull Call<AdData> call, @NonNull Response<AdData> response) {
                     // Every failure in this callback is silent: non-success responses, a code
                     // other than "1", and any exception.
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         try {
-                            if (response.a() != null && response.a().getResponseCode().equalsIgnoreCase("1")) {
-                                Ads ad = response.a().getAds();
+                            if (response.body() != null && response.body().getResponseCode().equalsIgnoreCase("1")) {
+                                Ads ad = response.body().getAds();
                                 if (ad != null) {
                                     // All stored SavedAdData rows are removed before saving. Each
                                     // delete is tried on its own, so one failure does not stop the
                                     // rest.
-                                    List<SavedAdData> savedAdData = e_2.listAll(SavedAdData.class);
+                                    List<SavedAdData> savedAdData = SugarRecord.listAll(SavedAdData.class);
                                     if (savedAdData != null && savedAdData.size() > 0) {
                                         for (int i = 0; i < savedAdData.size(); i++) {
                                             try {
@@ -156,7 +156,7 @@ public class PBESplashActivity extends AppCompatActivity {
                                     // Updates the row with id 1 when appHelper reports saved data.
                                     // If that row cannot be found, nothing is saved.
                                     if (appHelper.getSavedAdData() != null) {
-                                        sad = e_2.findById(SavedAdData.class, 1);
+                                        sad = SugarRecord.findById(SavedAdData.class, 1);
                                         if (sad == null) return;
                                         sad.id = "1";
                                         sad.recycle_ad = ad.getRecycleAd();
@@ -177,35 +177,35 @@ public class PBESplashActivity extends AppCompatActivity {
             });
         }
         else{
-            AppUtils.adToken = appHelper.createToken();
-            appHelper.showMessage(getString(R.string.invalid_request));
+            AppUtils.serverUrl = appHelper.fetchServerUrl();
+            appHelper.showToast(getString(R.string.invalid_request));
         }
     }
 
 
     public void fetchAppAdData()
     {
-        if (AppUtils.isValid(AppUtils.adToken)) {
-            // The app name is sent as a form field under AppConstants.appNameParam.
+        if (AppUtils.isValidUrl(AppUtils.serverUrl)) {
+            // The app name is sent as a form field under AppConstants.APP_NAME_KEY.
             HashMap<String, String> formElements = new HashMap<String, String>();
-            formElements.put(AppConstants.appNameParam, getString(R.string.app_name));
-            d_2<GetAppAdData> call = appHelper.apiService.getAdData(AppUtils.adToken, formElements);
-            call.r(new f_2<GetAppAdData>() {
+            formElements.put(AppConstants.APP_NAME_KEY, getString(R.string.app_name));
+            Call<GetAppAdData> call = appHelper.apiService.getAdData(AppUtils.serverUrl, formElements);
+            call.enqueue(new Callback<GetAppAdData>() {
                 @Override
-                public void a(@NonNull d_2<GetAppAdData> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<GetAppAdData> call, @NonNull Throwable t) {
                 }
 
                 @Override
-                public void b(@NonNull d_2<GetAppAdData> call, @NonNull t<GetAppAdData> response) {
+                public void onResponse(@NonNull Call<GetAppAdData> call, @NonNull Response<GetAppAdData> response) {
                     try {
-                        if (response.d() && response.a() != null) {
+                        if (response.isSuccessful() && response.body() != null) {
                             // Only the first entry is used. An empty list, or an ad code that is
                             // not an integer, throws into the outer catch and nothing is saved.
-                            GetAdDatum ad = response.a().getGetAdData().get(0);
+                            GetAdDatum ad = response.body().getGetAdData().get(0);
                             if (ad != null) {
                                 AppAdData sad;
                                 if (appHelper.getSavedAppAdData() != null) {
-                                    sad = e_2.findById(AppAdData.class, 1);
+                                    sad = SugarRecord.findById(AppAdData.class, 1);
                                     if (sad == null) return;
                                     sad.appName = ad.getApp();
                                     sad.code = Integer.parseInt(ad.getAdCode());

@@ -20,15 +20,18 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.n.j_2;
-import com.bumptech.glide.load.n.q;
-import com.bumptech.glide.r.e_2;
-import com.bumptech.glide.r.j.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdSize;
 import com.garralia.cuteandpaste.R;
-import com.garralia.cuteandpaste.callbacks.BitmapCallback2;
-import com.garralia.cuteandpaste.constants.AppConstants;
+import com.garralia.cuteandpaste.listeners.BitmapCallback2;
+import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.utils.AppUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +39,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Overlays a chosen texture, at adjustable opacity, on the image at AppConstants.imagePath. Both
@@ -63,50 +72,50 @@ public class PBETextureActivity extends AppCompatActivity {
      * matches.
      */
     private static String storageMarker = "storage";
-    private f.a.a.c.a saveDisposables = new f.a.a.c.a();
-    private f.a.a.c.a applyDisposables = new f.a.a.c.a();
+    private CompositeDisposable saveDisposables = new CompositeDisposable();
+    private CompositeDisposable applyDisposables = new CompositeDisposable();
     private AdView bannerAd;
 
     /**
      * A null or recycled result hides the loading indicator but keeps the screen open, with no
      * message and no callback.
      */
-    private f.a.a.g.a<Bitmap> createSaveObserver() {
-        return new f.a.a.g.a<Bitmap>() {
+    private DisposableObserver<Bitmap> createSaveObserver() {
+        return new DisposableObserver<Bitmap>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
-                appHelper.hideLoading();
-                appHelper.showMessage(getString(R.string.something_went_wrong));
+            public void onError(Throwable e) {
+                appHelper.hideProgress();
+                appHelper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void g(Bitmap resultBitmap) {
-                appHelper.hideLoading();
+            public void onNext(Bitmap resultBitmap) {
+                appHelper.hideProgress();
                 if (resultBitmap != null && !resultBitmap.isRecycled()) {
                     if (imageCallback != null)
-                        imageCallback.onBitmapReady(resultBitmap);
+                        imageCallback.onTextureResult(resultBitmap);
                     finish();
                 }
             }
         };
     }
 
-    private f.a.a.b.b<Boolean> createSaveOriginalTask() {
-        return f.a.a.b.b
-                .c(true)
-                .d(worker -> saveOriginalFile(worker));
+    private Observable<Boolean> createSaveOriginalTask() {
+        return Observable
+                .just(true)
+                .map(worker -> saveOriginalFile(worker));
     }
 
 
-    private f.a.a.b.b<Bitmap> createScaleTask(Bitmap textureBitmap) {
-        return f.a.a.b.b
-                .c(true)
-                .d(worker0 -> scaleAndSave(textureBitmap, worker0));
+    private Observable<Bitmap> createScaleTask(Bitmap textureBitmap) {
+        return Observable
+                .just(true)
+                .map(worker0 -> scaleAndSave(textureBitmap, worker0));
     }
 
     /**
@@ -168,22 +177,22 @@ public class PBETextureActivity extends AppCompatActivity {
             if (position == 0) {
                 holder.thumbnail.setImageResource(R.drawable.none);
             } else if (texturePaths.get(position).contains(storageMarker)) {
-                com.bumptech.glide.b
-                        .v((FragmentActivity) PBETextureActivity.this)
-                        .r(texturePaths.get(position))
-                        .D0(new e_2<Drawable>() {
+                Glide
+                        .with((FragmentActivity) PBETextureActivity.this)
+                        .load(texturePaths.get(position))
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(@Nullable q e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(Drawable resource, Object model, h_2<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .b(new com.bumptech.glide.r.f_2().g(j_2.a_4))
-                        .B0(holder.thumbnail);
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
+                        .into(holder.thumbnail);
             }
             holder.thumbnail.setOnClickListener(v -> {
                 if (position == 0) {
@@ -233,7 +242,7 @@ public class PBETextureActivity extends AppCompatActivity {
         }
     }
 
-    public void setCallback(BitmapCallback2 callback) {
+    public void setListener(BitmapCallback2 callback) {
         imageCallback = callback;
     }
 
@@ -247,32 +256,32 @@ public class PBETextureActivity extends AppCompatActivity {
 
     private void loadBannerAd() {
         try {
-            f_2 adSize = AppUtils.getAdSize(this);
+            AdSize adSize = AppUtils.getAdSize(this);
             bannerAd.setAdSize(adSize);
-            bannerAd.b(AppUtils.buildAdRequest());
+            bannerAd.loadAd(AppUtils.buildAdRequest());
             bannerAd.setVisibility(View.VISIBLE);
         } catch (NullPointerException ne) {
         }
     }
 
     private void saveOriginalAndExit() {
-        appHelper.showLoading(getString(R.string.please_wait));
-        f.a.a.g.a<Boolean> observer = createExitObserver();
+        appHelper.showProgress(getString(R.string.please_wait));
+        DisposableObserver<Boolean> observer = createExitObserver();
         createSaveOriginalTask()
-                .h(f.a.a.i.a.a())
-                .e(f.a.a.a.b.b.b())
-                .a(observer);
-        applyDisposables.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        applyDisposables.add(observer);
     }
 
     private void saveScaledAndExit(Bitmap textureBitmap) {
-        appHelper.showLoading(getString(R.string.please_wait));
-        f.a.a.g.a<Bitmap> applyObserver = createSaveObserver();
+        appHelper.showProgress(getString(R.string.please_wait));
+        DisposableObserver<Bitmap> applyObserver = createSaveObserver();
         createScaleTask(textureBitmap)
-                .h(f.a.a.i.a.a())
-                .e(f.a.a.a.b.b.b())
-                .a(applyObserver);
-        saveDisposables.b(applyObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(applyObserver);
+        saveDisposables.add(applyObserver);
     }
 
     @Override
@@ -280,7 +289,7 @@ public class PBETextureActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pbeactivity_texture);
         appHelper = new AppUtils(this);
-        appHelper.setTitle("Texture Activity");
+        appHelper.logScreen("Texture Activity");
         ImageView imV = findViewById(R.id.imageViewMain);
         seekBarLayout = findViewById(R.id.relativeSeekBar);
         // AppConstants.imagePath must be set before this screen starts. new File(null) throws
@@ -294,7 +303,7 @@ public class PBETextureActivity extends AppCompatActivity {
             scaledBitmap = Bitmap.createScaledBitmap(bm, bm.getWidth(), bm.getHeight(), true);
             imV.setImageBitmap(bm);
         } else {
-            appHelper.showMessage(getString(R.string.image_invalid));
+            appHelper.showToast(getString(R.string.image_invalid));
             // finish() does not return early, so the rest of onCreate still runs.
             finish();
         }
@@ -359,21 +368,21 @@ public class PBETextureActivity extends AppCompatActivity {
         return bm;
     }
 
-    private f.a.a.g.a<Boolean> createExitObserver() {
-        return new f.a.a.g.a<Boolean>() {
+    private DisposableObserver<Boolean> createExitObserver() {
+        return new DisposableObserver<Boolean>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
-                appHelper.hideLoading();
-                appHelper.showMessage(getString(R.string.something_went_wrong));
+            public void onError(Throwable e) {
+                appHelper.hideProgress();
+                appHelper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void g(Boolean aBoolean) {
-                appHelper.hideLoading();
+            public void onNext(Boolean aBoolean) {
+                appHelper.hideProgress();
                 finish();
             }
         };
@@ -383,9 +392,9 @@ public class PBETextureActivity extends AppCompatActivity {
     protected void onDestroy() {
         try {
             super.onDestroy();
-            appHelper.hideLoading();
-            applyDisposables.e();
-            saveDisposables.e();
+            appHelper.hideProgress();
+            applyDisposables.dispose();
+            saveDisposables.dispose();
         } catch (Exception ignore) {
         }
     }

@@ -1,0 +1,7 @@
+package com.garralia.cuteandpaste.editor;
+
+/** The kind of item last added over the editor's image. */
+public enum EditorMode {
+    IMAGE,
+    TEXT
+}
