@@ -21,4 +21,11 @@ public class SavedAdData extends SugarRecord {
         this.terms_and_condition = terms_and_condition;
         this.artUrl = artUrl;
     }
+
+    /** The row's id is the settings' own id, so a later fetch replaces the same row. */
+    @Override
+    public long save() {
+        setId(Long.valueOf(id));
+        return super.save();
+    }
 }
