@@ -928,7 +928,7 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
 
     /**
      * Takes a fully qualified class name. When the check on interstitialAd passes, navigation
-     * waits for the callback B, which also reloads the ad. Otherwise the activity starts at once.
+     * waits for onAdClosed, which also reloads the ad. Otherwise the activity starts at once.
      */
     private void openActivityWithAd(String fileName) {
 
