@@ -45,7 +45,7 @@ public class AppConstants {
     public static final String TEMP_IMAGE_NAME = "temp";
 
     /** The image the final editor opens. */
-    public static String IMAGE_PATH;
+    public static String IMAGE_PATH = "";
     /** The image the magic-brush and texture tools open. */
     public static String imagePath;
     /** The image the eraser and the art tool open. */
