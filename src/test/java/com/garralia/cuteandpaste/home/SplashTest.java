@@ -62,7 +62,7 @@ public class SplashTest {
                 && SugarRecord.findById(SavedAdData.class, 1) != null);
         SavedAdData saved = SugarRecord.findById(SavedAdData.class, 1);
         assertEquals("4", saved.recycle_ad);
-        assertEquals("http://127.0.0.1:8766/", saved.artUrl);
+        assertEquals("http://127.0.0.1:8089/art/", saved.artUrl);
         assertEquals(4, AppConstants.recycleAdCount);
         assertEquals(7, SugarRecord.findById(AppAdData.class, 1).code);
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
