@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,8 +62,9 @@ public class AppUtils {
             serverUrl = fetchServerUrl();
         }
         apiService = new Retrofit.Builder()
-                .baseUrl(isValidUrl(serverUrl) ? serverUrl : "http://localhost/")
+                .baseUrl(isValidUrl(serverUrl) ? serverUrl.substring(0, serverUrl.lastIndexOf('/') + 1) : "http://localhost/")
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build().create(ApiService.class);
     }
 
