@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +64,7 @@ public class AppUtils {
         apiService = new Retrofit.Builder()
                 .baseUrl(isValidUrl(serverUrl) ? HttpUrl.parse(serverUrl).resolve("/").toString() : "http://localhost/")
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build().create(ApiService.class);
     }
 
