@@ -60,7 +60,7 @@ public class AppUtils {
             serverUrl = fetchServerUrl();
         }
         apiService = new Retrofit.Builder()
-                .baseUrl(isValidUrl(serverUrl) ? serverUrl : "http://localhost/")
+                .baseUrl(isValidUrl(serverUrl) && serverUrl.endsWith("/") ? serverUrl : "http://localhost/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiService.class);
     }
