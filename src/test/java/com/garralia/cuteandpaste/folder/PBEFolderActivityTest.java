@@ -29,8 +29,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garralia.cuteandpaste.R;
 import com.garralia.cuteandpaste.pbeactivities.PBEFolderActivity;
 import com.garralia.cuteandpaste.utils.AppUtils;
+import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +55,12 @@ public class PBEFolderActivityTest {
     private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshDexter() {
+        // Dexter keeps one request at a time in a static; a request another test left open would block this one
+        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
+    }
 
     /** Saves a picture into the save folder the way the final editor does (PBE_<seconds>.png). */
     private File save(String name, int color) throws Exception {
