@@ -52,8 +52,8 @@ public class ColorPickerDialog extends DialogFragment {
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pbedialog_sticker_picker, container, false);
         AppUtils appUtils = new AppUtils(requireActivity());
-        ArrayList<String> stickers = appUtils.filterImages(
-                appUtils.getFileList(appUtils.getStoragePath() + AppConstants.STICKER_FOLDER));
+        ArrayList<String> stickers = appUtils.getTextureFiles(
+                appUtils.getStoragePath() + AppConstants.STICKER_FOLDER);
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));

@@ -211,11 +211,11 @@ public class AppUtils {
         return paths;
     }
 
+    /** The pictures the final editor saved (PBE_&lt;seconds&gt;.png); tool outputs share the folder. */
     public ArrayList<String> filterImages(List<String> paths) {
         ArrayList<String> images = new ArrayList<>();
         for (String path : paths) {
-            String lower = path.toLowerCase(Locale.ROOT);
-            if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
+            if (new File(path).getName().startsWith("PBE_") && isImage(path)) {
                 images.add(path);
             }
         }
@@ -223,7 +223,18 @@ public class AppUtils {
     }
 
     public ArrayList<String> getTextureFiles(String dir) {
-        return filterImages(getFileList(dir));
+        ArrayList<String> images = new ArrayList<>();
+        for (String path : getFileList(dir)) {
+            if (isImage(path)) {
+                images.add(path);
+            }
+        }
+        return images;
+    }
+
+    private static boolean isImage(String path) {
+        String lower = path.toLowerCase(Locale.ROOT);
+        return lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg");
     }
 
     /** The image to work on: the given file when it exists, else null. */

@@ -122,6 +122,7 @@ public class PBEFolderActivityTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         save("PBE_1700000001.png", Color.RED);
         save("PBE_1700000002.png", Color.BLUE);
+        save("output.png", Color.GREEN); // a tool's output, not a saved picture
         PBEFolderActivity activity = open(null);
         RecyclerView grid = grid(activity);
         assertEquals(View.VISIBLE, grid.getVisibility());
