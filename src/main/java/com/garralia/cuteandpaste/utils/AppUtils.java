@@ -60,7 +60,7 @@ public class AppUtils {
             serverUrl = fetchServerUrl();
         }
         apiService = new Retrofit.Builder()
-                .baseUrl(isValidUrl(serverUrl) ? serverUrl : "http://localhost/")
+                .baseUrl(isValidUrl(serverUrl) ? serverUrl.substring(0, serverUrl.lastIndexOf('/') + 1) : "http://localhost/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiService.class);
     }
