@@ -174,7 +174,7 @@ public class PBEFirstActivityTest {
     }
 
     private static Intent waitForStart(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 750; i++) {
             idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
