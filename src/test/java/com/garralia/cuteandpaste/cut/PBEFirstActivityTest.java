@@ -65,6 +65,8 @@ public class PBEFirstActivityTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(Files.createTempDirectory("storage"));
         root = app.getExternalFilesDir(null).getAbsolutePath() + "/";
         AppConstants.sourceImagePath = AppConstants.IMAGE_PATH = null;
+        // Dexter keeps one request at a time in a static; one another test left open would block this one
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
     }
 
     @After
@@ -174,7 +176,7 @@ public class PBEFirstActivityTest {
     }
 
     private static Intent waitForStart(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 750; i++) {
+        for (int i = 0; i < 200; i++) {
             idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;

@@ -68,6 +68,8 @@ public class FinalEditorTest {
 
     @Before
     public void setUp() throws Exception {
+        // Dexter keeps one request at a time in a static; one another test left open would block this one
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         imagePath = png(new File(RuntimeEnvironment.getApplication().getFilesDir(), "cut.png"), 200, 150, IMAGE);

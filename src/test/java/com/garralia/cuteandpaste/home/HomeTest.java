@@ -51,6 +51,8 @@ public class HomeTest {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
     private PBEMActivity start(boolean granted) {
+        // Dexter keeps one request at a time in a static; one another test left open would block this one
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         }
