@@ -24,15 +24,9 @@ import com.garralia.cuteandpaste.listeners.ImageUpdateListener;
 import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.utils.AppUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
-import io.reactivex.rxjava3.observers.DisposableObserver;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Doodle tool: finger strokes draw glowing lines over the image at AppConstants.imagePath in the
@@ -185,40 +179,11 @@ public class NeonBrushActivity extends AppCompatActivity {
     }
 
     private void saveAndExit() {
-        appUtils.showProgress(getString(R.string.please_wait));
-        DisposableObserver<Bitmap> observer = new DisposableObserver<Bitmap>() {
-            @Override
-            public void onNext(Bitmap bitmap) {
-                appUtils.hideProgress();
-                if (imageListener != null)
-                    imageListener.onFilterResult(bitmap);
-                finish();
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                appUtils.hideProgress();
-                appUtils.showToast(getString(R.string.something_went_wrong));
-            }
-
-            @Override
-            public void onComplete() {
-            }
-        };
-        Observable.just(drawnBitmap)
-                .map(this::writeResult)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(observer);
-        disposables.add(observer);
-    }
-
-    private Bitmap writeResult(Bitmap bitmap) throws Exception {
-        File file = new File(appUtils.getSaveDirectory(), AppConstants.outputFileName + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return bitmap;
+        disposables.add(appUtils.saveToolResult(drawnBitmap, bitmap -> {
+            if (imageListener != null)
+                imageListener.onFilterResult(bitmap);
+            finish();
+        }));
     }
 
     @Override

@@ -37,6 +37,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import okhttp3.HttpUrl;
 import pbedbmodel.AppAdData;
@@ -94,8 +100,10 @@ public class AppUtils {
     }
 
     public void setupAds() {
-        AppConstants.recycleAdCount = getSavedAdData() == null ? AppConstants.recycleAdCount
-                : parseOr(getSavedAdData().recycle_ad, AppConstants.recycleAdCount);
+        SavedAdData saved = getSavedAdData();
+        if (saved != null) {
+            AppConstants.recycleAdCount = parseOr(saved.recycle_ad, AppConstants.recycleAdCount);
+        }
     }
 
     private static int parseOr(String value, int fallback) {
@@ -258,9 +266,8 @@ public class AppUtils {
         if (parseOr(id, AppConstants.FREE_ITEMS) < AppConstants.FREE_ITEMS) {
             return true;
         }
-        String[] saved = unlockPrefs().getString(AppConstants.UNLOCKED_PREFS, "").split(",");
-        return saved.length == 2 && saved[1].equals(getCurrentDate())
-                && Arrays.asList(saved[0].split("#")).contains(id);
+        String ids = todaysUnlocks();
+        return ids != null && Arrays.asList(ids.split("#")).contains(id);
     }
 
     public void unlockItem(int position) {
@@ -268,25 +275,66 @@ public class AppUtils {
     }
 
     public void unlockItem(String id) {
+        String ids = todaysUnlocks();
+        unlockPrefs().edit().putString(AppConstants.UNLOCKED_PREFS,
+                (ids == null ? id : ids + "#" + id) + "," + getCurrentDate()).apply();
+    }
+
+    /** The ids recorded under UNLOCKED_PREFS today, or null when there are none. */
+    private String todaysUnlocks() {
         String[] saved = unlockPrefs().getString(AppConstants.UNLOCKED_PREFS, "").split(",");
-        String ids = saved.length == 2 && saved[1].equals(getCurrentDate()) ? saved[0] + "#" + id : id;
-        unlockPrefs().edit().putString(AppConstants.UNLOCKED_PREFS, ids + "," + getCurrentDate()).apply();
+        return saved.length == 2 && saved[1].equals(getCurrentDate()) ? saved[0] : null;
     }
 
     private SharedPreferences unlockPrefs() {
         return activity.getSharedPreferences(AppConstants.UNLOCKED_PREFS, Context.MODE_PRIVATE);
     }
 
-    public Bitmap captureView(View view, int width, int height) {
+    public static Bitmap captureView(View view, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
     public static Bitmap getBitmapFromView(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        return captureView(view, view.getWidth(), view.getHeight());
+    }
+
+    /**
+     * Writes a tool's result as the output file of the save folder off the main thread, then
+     * hands it to onSaved on the main thread; the caller keeps the returned observer to dispose.
+     */
+    public DisposableObserver<Bitmap> saveToolResult(Bitmap result, Consumer<Bitmap> onSaved) {
+        showProgress(activity.getString(R.string.please_wait));
+        DisposableObserver<Bitmap> observer = new DisposableObserver<Bitmap>() {
+            @Override
+            public void onNext(Bitmap bitmap) {
+                hideProgress();
+                onSaved.accept(bitmap);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                hideProgress();
+                showToast(activity.getString(R.string.something_went_wrong));
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        };
+        Observable.just(result)
+                .map(bitmap -> {
+                    File file = new File(getSaveDirectory(), AppConstants.outputFileName + ".png");
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    return bitmap;
+                })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        return observer;
     }
 
     /** A file path for the picture at the Uri; a content Uri is copied into the cache first. */
