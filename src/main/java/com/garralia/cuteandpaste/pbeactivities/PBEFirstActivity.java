@@ -162,10 +162,17 @@ public class PBEFirstActivity extends AppCompatActivity {
 
 
     /**
-     * The result code is not checked. The image is always read from the eraser's fixed output file,
-     * so a cancelled eraser reloads whatever file was left there last.
+     * Only a Save in the eraser (RESULT_OK) loads its fixed output file; on Back the cut image,
+     * its strokes and history stay as they were.
      */
     private void onEraserReturned(ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK) loadEraserOutput();
+        // Move mode is restored whether or not loading succeeded.
+        updateSelection(AppConstants.MODE_BOTTOM);
+        onMenuAction(0,AppConstants.MODE_BOTTOM);
+    }
+
+    private void loadEraserOutput() {
         try{
             appUtils.showProgress(getString(R.string.please_wait));
             String imagePath1 = appUtils.getOutputDirectory() + AppConstants.outputFileName + ".png";
@@ -202,9 +209,6 @@ public class PBEFirstActivity extends AppCompatActivity {
         }catch (Exception e){
             appUtils.hideProgress();
         }
-        // Move mode is restored whether or not loading succeeded.
-        updateSelection(AppConstants.MODE_BOTTOM);
-        onMenuAction(0,AppConstants.MODE_BOTTOM);
     }
 
     private void loadGalleryPaths() {

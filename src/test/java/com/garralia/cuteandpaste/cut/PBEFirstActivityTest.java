@@ -336,6 +336,14 @@ public class PBEFirstActivityTest {
 
         AppUtils appUtils = new AppUtils(activity);
         image(appUtils.getOutputDirectory() + AppConstants.outputFileName + ".png", 80, 70, Color.GREEN);
+        shadowOf(activity).receiveResult(eraser, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(editor, editor(activity));
+        assertTrue(BitmapFactory.decodeFile(AppConstants.sourceImagePath).sameAs(editor.currentBitmap));
+        assertEquals(null, ShadowToast.getLatestToast());
+        assertTrue(editor.moveMode);
+        tap(activity, R.id.rv_bottom, 1);
+        eraser = waitForStart(activity);
         shadowOf(activity).receiveResult(eraser, Activity.RESULT_OK, null);
         idle();
         assertNotEquals(editor, editor(activity));
