@@ -325,7 +325,8 @@ public class PBEFolderActivity extends AppCompatActivity {
 
     public void loadImages() {
         try {
-            this.files = this.appUtils.getFileList(this.appUtils.getSaveDirectory());
+            // Only the saved pictures count: a folder holding just tool outputs shows the empty state.
+            this.files = this.appUtils.filterImages(this.appUtils.getFileList(this.appUtils.getSaveDirectory()));
         } catch (Exception unused) {
         }
         if (!AppUtils.isEmpty(this.files)) {
@@ -333,12 +334,6 @@ public class PBEFolderActivity extends AppCompatActivity {
             // returning from settings, skip the request.
             if (!this.admob_loaded) {
                 showBannerAd(true);
-            }
-            // Filtering runs after the banner request. If nothing is left, the method returns
-            // without showing the empty state.
-            this.files = this.appUtils.filterImages(this.files);
-            if (AppUtils.isEmpty(this.files)) {
-                return;
             }
             this.imageAdapter = new ImageAdapter(this, this.files);
             this.recyclerView.setVisibility(View.VISIBLE);

@@ -130,7 +130,8 @@ public class PBEFolderActivityTest {
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_nofav).getVisibility());
 
-        for (File file : new File(new AppUtils(activity).getSaveDirectory()).listFiles()) file.delete();
+        // only the tool's output is left: no saved picture, so the empty state shows
+        for (File file : new File(new AppUtils(activity).getSaveDirectory()).listFiles()) if (file.getName().startsWith("PBE_")) file.delete();
         PBEFolderActivity empty = open(null);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.ll_nofav).getVisibility());
         assertEquals(View.GONE, grid(empty).getVisibility());
