@@ -32,6 +32,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -66,7 +68,7 @@ public class ccMActivity extends Activity {
 	private Animation ccanimation;
 	private File ccmFileTemp;
 	String ccstr1;
-	String ccstr = "/sdcard/Android/data/temp.jpg";
+	String ccstr; // the camera's picture, in the app's own Pictures folder (set in onCreate)
 	private boolean ccclick_status = true;
 	String url = "http://catalog.example/playstore/json_file_my_app.php?id=63";
 	JSONArray ccimgobj = null;
@@ -209,6 +211,7 @@ public class ccMActivity extends Activity {
 
 		ccisFirstRun = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("ccisFirstRun", true);
 
+		ccstr = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg").getPath();
 		File file = new File(ccstr);
 		if (file.exists()) {
 			file.delete();
@@ -260,7 +263,8 @@ public class ccMActivity extends Activity {
 	private void displayCamera()
 	{
 		Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(ccstr)));
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), new File(ccstr)));
+		cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		startActivityForResult(cameraIntent, 1);
 	}
 
@@ -481,12 +485,12 @@ public class ccMActivity extends Activity {
 			ccadapter.notifyDataSetChanged();
 		}
 
-		if (cnt < cctot) {
+		if (cnt == 1) {
+			txt.setVisibility(View.GONE);
+			cclistView.setVisibility(View.VISIBLE);
+		}
 
-			if (cnt == 1) {
-				txt.setVisibility(View.GONE);
-				cclistView.setVisibility(View.VISIBLE);
-			}
+		if (cnt < cctot) {
 
 			if (dataBase.checktheme(ccappname[cnt])) {
 				dataBase.deletetheme(ccappname[cnt]);

@@ -28,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.garralia.cuteandpaste.R;
 import com.garralia.cuteandpaste.ccpoliDataBase;
 import com.garralia.cuteandpaste.code.ccCommanUtil;
@@ -53,9 +55,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,15 +139,17 @@ public class ccMActivityTest {
 
     @Test
     public void cameraPictureOpensInTheCutScreenAndCancelLetsTheIconsAnswer() throws Exception {
+        // FileProvider keeps each authority's folders in a static; an earlier test's folders differ
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ccMActivity activity = Robolectric.buildActivity(ccMActivity.class).setup().get();
-        File taken = new File(app.getCacheDir(), "temp.jpg");
-        setField(activity, "ccstr", taken.getPath());
         activity.findViewById(R.id.camera_icon).performClick();
         activity.findViewById(R.id.camera_icon).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertEquals(1, capture.requestCode);
-        assertEquals(Uri.fromFile(taken), capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(app.getString(R.string.file_provider_authority), output.getAuthority());
+        assertTrue((capture.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
@@ -151,8 +157,11 @@ public class ccMActivityTest {
         capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 
-        photo(taken, ExifInterface.ORIENTATION_ROTATE_90);
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        File taken = photo(new File(app.getCacheDir(), "taken.jpg"), ExifInterface.ORIENTATION_ROTATE_90);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) { // the camera writes through the Uri
+            Files.copy(taken.toPath(), out);
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         Bitmap shown = cutScreenPicture(activity);
         assertEquals(40, shown.getHeight());
         assertTrue(near(shown.getPixel(10, 5), Color.RED));
@@ -207,6 +216,7 @@ public class ccMActivityTest {
                         .append("\",\"image\":\"").append(icons).append(names[i]).append(".png\",\"link\":\"market://details?id=app")
                         .append(i).append("\"}");
             }
+            String one = json.substring(0, json.indexOf("},") + 1) + "]}";
             Files.write(catalogue.toPath(), json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
 
             network(false, true);
@@ -236,6 +246,12 @@ public class ccMActivityTest {
             dialog = exitDialog(controller);
             TextView txt = dialog.findViewById(R.id.txt);
             assertEquals(app.getString(R.string.no_internet), txt.getText().toString());
+            dialog.dismiss();
+            Files.write(catalogue.toPath(), one.getBytes(StandardCharsets.UTF_8)); // a catalogue of one app
+            network(false, true);
+            dialog = exitDialog(controller);
+            await(() -> dataBase.alltheme().getCount() == 1);
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.list).getVisibility());
             dialog.findViewById(R.id.btn_yes).performClick();
             assertTrue(controller.get().isFinishing());
         } finally {
