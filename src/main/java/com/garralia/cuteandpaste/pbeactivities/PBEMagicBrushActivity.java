@@ -114,9 +114,9 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
     private void loadBrushIds() {
         brushIds = new ArrayList<>();
         try {
-            // Indices 1 to 16 give 16 items. getIdentifier returns 0 for a missing name, and that
-            // 0 is still added, so the count stays 16.
-            for (int i = 1; i < 17; i++) {
+            // Indices 1 to 17 give the 17 brushes. getIdentifier returns 0 for a missing name, and
+            // that 0 is still added, so the count stays 17.
+            for (int i = 1; i <= 17; i++) {
                 brushIds.add(getResources().getIdentifier("pbebrush_image_" + i, "drawable", getPackageName()));
             }
         } catch (Exception e) {

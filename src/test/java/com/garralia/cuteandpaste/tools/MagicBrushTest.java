@@ -114,7 +114,7 @@ public class MagicBrushTest {
         ImageView main = activity.findViewById(R.id.imageViewMain);
         assertEquals(200, ((BitmapDrawable) main.getDrawable()).getBitmap().getWidth());
         RecyclerView brushes = activity.findViewById(R.id.recyclerView);
-        assertEquals(16, brushes.getAdapter().getItemCount());
+        assertEquals(17, brushes.getAdapter().getItemCount());
 
         View seekBrush = activity.findViewById(R.id.linearSeekBrush);
         int cx = drawView.getWidth() / 2, y = drawView.getHeight() / 2;
