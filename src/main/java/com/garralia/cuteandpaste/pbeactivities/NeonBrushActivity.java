@@ -2,7 +2,6 @@ package com.garralia.cuteandpaste.pbeactivities;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -21,7 +20,6 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 import com.garralia.cuteandpaste.R;
 import com.garralia.cuteandpaste.listeners.ImageUpdateListener;
-import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -73,15 +71,8 @@ public class NeonBrushActivity extends AppCompatActivity {
         appUtils = new AppUtils(this);
         appUtils.logScreen("Neon Brush Activity");
 
-        Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeFile(AppConstants.imagePath);
-        } catch (Exception | OutOfMemoryError e) {
-            e.printStackTrace();
-        }
+        Bitmap bitmap = appUtils.loadToolImage();
         if (bitmap == null) {
-            appUtils.showToast(getString(R.string.image_invalid));
-            finish();
             return;
         }
         sourceBitmap = bitmap;

@@ -2,7 +2,6 @@ package com.garralia.cuteandpaste.pbeactivities;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -18,7 +17,6 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 import com.garralia.cuteandpaste.R;
 import com.garralia.cuteandpaste.listeners.ResultListener;
-import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.utils.AppUtils;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
@@ -52,15 +50,8 @@ public class PBEBlurActivity extends AppCompatActivity {
         appUtils = new AppUtils(this);
         appUtils.logScreen("Focus Activity");
 
-        Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeFile(AppConstants.imagePath);
-        } catch (Exception | OutOfMemoryError e) {
-            e.printStackTrace();
-        }
+        Bitmap bitmap = appUtils.loadToolImage();
         if (bitmap == null) {
-            appUtils.showToast(getString(R.string.image_invalid));
-            finish();
             return;
         }
         sourceBitmap = bitmap;

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -298,6 +299,21 @@ public class AppUtils {
 
     public static Bitmap getBitmapFromView(View view) {
         return captureView(view, view.getWidth(), view.getHeight());
+    }
+
+    /** A tool's image (AppConstants.imagePath); when it can't be read, the tool shows image_invalid, finishes, and gets null. */
+    public Bitmap loadToolImage() {
+        Bitmap bitmap = null;
+        try {
+            bitmap = BitmapFactory.decodeFile(AppConstants.imagePath);
+        } catch (Exception | OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+        if (bitmap == null) {
+            showToast(activity.getString(R.string.image_invalid));
+            activity.finish();
+        }
+        return bitmap;
     }
 
     /**
