@@ -94,9 +94,8 @@ public class ccMActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent imageReturnedIntent) {
 		if (requestCode == 2 && resultCode == RESULT_OK) {
-			try {
-				InputStream inputStream = getContentResolver().openInputStream(imageReturnedIntent.getData());
-				FileOutputStream fileOutputStream = new FileOutputStream(ccmFileTemp);
+			try (InputStream inputStream = getContentResolver().openInputStream(imageReturnedIntent.getData());
+				FileOutputStream fileOutputStream = new FileOutputStream(ccmFileTemp)) {
 				copyStream(inputStream, fileOutputStream);
 				fileOutputStream.close();
 				inputStream.close();
@@ -430,7 +429,7 @@ public class ccMActivity extends Activity {
 						}
 				}
 
-				if (ccvis >= 2) {
+				if (ccvis >= 2 || connDetector.getActiveNetworkInfo() == null) {
 					// offline: show the stored list
 
 					Cursor ccc = dataBase.alltheme();
@@ -460,8 +459,9 @@ public class ccMActivity extends Activity {
 						cclistView.setAdapter(ccadapter);
 
 					}
+					ccc.close();
 
-				} else if (ccvis != 0) {
+				} else {
 
 					dataBase.clear();
 					Cursor ccz = dataBase.alltheme();
@@ -470,6 +470,7 @@ public class ccMActivity extends Activity {
 						txt.setVisibility(View.VISIBLE);
 						txt.setText(R.string.please_wait);
 					}
+					ccz.close();
 
 					new ccgettheme().execute();
 				}
@@ -535,8 +536,7 @@ public class ccMActivity extends Activity {
 		protected Bitmap doInBackground(String... ccurls) {
 			String ccurldisplay = ccurls[0];
 			Bitmap ccmIcon11 = null;
-			try {
-				InputStream in = new URL(ccurldisplay).openStream();
+			try (InputStream in = new URL(ccurldisplay).openStream()) {
 				ccmIcon11 = BitmapFactory.decodeStream(in);
 
 			} catch (Exception e) {
@@ -550,9 +550,7 @@ public class ccMActivity extends Activity {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 
-			try {
-				OutputStream outStream = null;
-				outStream = new FileOutputStream(themeFile(ccappname));
+			try (OutputStream outStream = new FileOutputStream(themeFile(ccappname))) {
 
 				result.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 
@@ -562,9 +560,11 @@ public class ccMActivity extends Activity {
 
 				ccthemedownload();
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {
+				// an icon that did not download or decode is skipped; the next one is fetched
+				ccthemedownload();
 			}
 
 		}
@@ -638,6 +638,7 @@ public class ccMActivity extends Activity {
 				cnt = 0;
 
 				ccthemedownload();
+				if (ccappname == null) txt.setText(R.string.something_went_wrong);
 
 			} catch (Exception e) {
 			}
