@@ -381,6 +381,11 @@ public class PBEArtActivity extends AppCompatActivity {
                                         super.onLoadFailed(errorDrawable);
                                         helper.hideProgress();
                                         helper.showToast(getString(R.string.something_went_wrong));
+                                        if (progressLayout != null && okLayout != null) {
+                                            progressLayout.setVisibility(View.GONE);
+                                            okLayout.setVisibility(View.VISIBLE);
+                                            messageView.setText(R.string.art_not_applied);
+                                        }
                                     }
 
                                     @Override
@@ -541,10 +546,10 @@ public class PBEArtActivity extends AppCompatActivity {
                 PBEFinalActivity.previewBitmap.compress(Bitmap.CompressFormat.PNG, 0, bytes);
                 byte[] bitmapData = bytes.toByteArray();
 
-                FileOutputStream fileOutputStream = new FileOutputStream(finalImageFile);
-                fileOutputStream.write(bitmapData);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(finalImageFile)) {
+                    fileOutputStream.write(bitmapData);
+                    fileOutputStream.flush();
+                }
 
 
             } catch (IOException ex) {
@@ -571,10 +576,10 @@ public class PBEArtActivity extends AppCompatActivity {
                 artBitmap.compress(Bitmap.CompressFormat.PNG, 0, bytes);
                 byte[] bitmapData = bytes.toByteArray();
 
-                FileOutputStream fileOutputStream = new FileOutputStream(finalImageFile);
-                fileOutputStream.write(bitmapData);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(finalImageFile)) {
+                    fileOutputStream.write(bitmapData);
+                    fileOutputStream.flush();
+                }
             } catch (IOException ex) {
             }
         }

@@ -181,6 +181,22 @@ public class ArtActivityTest {
     }
 
     @Test
+    public void failedDownloadLetsTheAdDialogClose() throws Exception {
+        Application.config.setProperty("art_output_file_link_key_folder", "gone/");
+        PBEArtActivity activity = open();
+        Field ad = PBEArtActivity.class.getDeclaredField("nativeAd");
+        ad.setAccessible(true);
+        ad.set(activity, new com.google.android.gms.ads.formats.k_2());
+        tapEffect(activity, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(() -> dialog.findViewById(R.id.linearOk).getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.art_not_applied),
+                ((android.widget.TextView) dialog.findViewById(R.id.textViewMessage)).getText().toString());
+        dialog.findViewById(R.id.buttonOk).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void lockedEffectOpensAfterARewardedVideo() throws Exception {
         PBEArtActivity activity = open();
         int locked = ArtServer.EFFECTS.length - 1; // "mono", id 3
