@@ -723,9 +723,7 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
     public void saveBitmap(Bitmap finalBitmap, String path) {
         File myDir = new File(path);
 
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(myDir);
+        try (FileOutputStream out = new FileOutputStream(myDir)) {
             // PNG is lossless, so the quality argument 90 does not affect the output.
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             // A temp image is what the next tool opens on; a tool result or a reset is the new
@@ -777,7 +775,6 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
             }
 
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             // On failure the progress indicator is hidden and the toolbars are rebuilt, as on

@@ -162,11 +162,14 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
     private void hideToolsAndSave() {
         try {
             // The panels are hidden before saveResult captures mainLayout. Any exception from the
-            // save is swallowed here, which leaves the activity open.
+            // save is reported here, and the activity stays open with its panel shown again.
             eraserLayout.setVisibility(View.GONE);
             seekBrushLayout.setVisibility(View.GONE);
             saveResult();
         } catch (Exception ignored) {
+            helper.hideProgress();
+            (isEraserMode ? eraserLayout : seekBrushLayout).setVisibility(View.VISIBLE);
+            helper.showToast(getString(R.string.something_went_wrong));
         }
     }
 
@@ -223,10 +226,10 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
                 // PNG is lossless, so the quality argument 0 has no effect.
                 PBEFinalActivity.previewBitmap.compress(Bitmap.CompressFormat.PNG, 0, bytes);
                 byte[] data = bytes.toByteArray();
-                FileOutputStream fos = new FileOutputStream(file2);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file2)) {
+                    fos.write(data);
+                    fos.flush();
+                }
             } catch (IOException ignored) {
                 helper.hideProgress();
             }
@@ -334,10 +337,10 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.PNG, 100, bytes);
                 byte[] data = bytes.toByteArray();
-                FileOutputStream fos = new FileOutputStream(file2);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file2)) {
+                    fos.write(data);
+                    fos.flush();
+                }
                 helper.hideProgress();
                 if (!outputURI.equalsIgnoreCase("")) {
                     // The listener receives the scaled bitmap, not the raw capture. finish runs

@@ -131,10 +131,10 @@ public class PBETextureActivity extends AppCompatActivity {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 PBEFinalActivity.previewBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
                 byte[] bitmapData = bos.toByteArray();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(bitmapData);
+                    fos.flush();
+                }
             } catch (IOException e) {
             }
         }
@@ -157,10 +157,10 @@ public class PBETextureActivity extends AppCompatActivity {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 byte[] bitmapData = bos.toByteArray();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(bitmapData);
+                    fos.flush();
+                }
                 return resultBitmap;
             }
         } catch (Exception | OutOfMemoryError ignore) {
