@@ -53,6 +53,7 @@ public class PBESplashActivity extends AppCompatActivity {
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
+                    if (isFinishing()) return; // the resume path has already opened the main screen
                     loadAdRequest();
                     startActivity(new Intent(PBESplashActivity.this, PBEMActivity.class));
                     finish(); // closing splash
@@ -106,8 +107,8 @@ public class PBESplashActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // On the first resume after onCreate the handler is still set, so nothing happens here and
-        // the posted timer decides.
-        if (timeoutHandler == null) {
+        // the posted timer decides. A finishing splash was already sent on by the ad-closed callback.
+        if (timeoutHandler == null && !isFinishing()) {
             // Returning from background → show ad or open main immediately
             showAdThenOpenMain();
         }

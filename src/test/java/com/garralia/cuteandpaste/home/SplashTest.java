@@ -14,6 +14,7 @@ import com.garralia.cuteandpaste.pbeactivities.PBESplashActivity;
 import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.utils.AppUtils;
 import com.garralia.stubs.AdServer;
+import com.google.android.gms.ads.InterstitialAd;
 import com.orm.SugarRecord;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,6 +110,20 @@ public class SplashTest {
         splash.pause().resume();
         assertEquals(PBEMActivity.class.getName(),
                 shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void closingTheTimedAdOpensHomeOnce() {
+        InterstitialAd.testLoads = true;
+        ActivityController<PBESplashActivity> splash = Robolectric.buildActivity(PBESplashActivity.class).setup();
+        InterstitialAd.testLoads = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        splash.pause(); // the ad covers the splash
+        ((InterstitialAd) ReflectionHelpers.getField(splash.get(), "interstitialAd")).getAdListener().onAdClosed();
+        splash.resume();
+        assertEquals(PBEMActivity.class.getName(),
+                shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
