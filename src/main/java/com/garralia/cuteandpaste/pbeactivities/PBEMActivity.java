@@ -172,9 +172,10 @@ public class PBEMActivity extends AppCompatActivity {
         galleryCard.setEnabled(false);
         folderCard.setEnabled(false);
                 Dexter.withContext(this)
-                        .withPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        // Only picking a picture (type 1) can take a photo, so only it asks for the camera
+                        .withPermissions(type == 1 ? new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
-                                Manifest.permission.CAMERA)
+                                Manifest.permission.CAMERA} : AppConstants.PERMISSIONS)
                         .withListener(new MultiplePermissionsListener() {
                             @Override
                             public void onPermissionsChecked(MultiplePermissionsReport report) {
