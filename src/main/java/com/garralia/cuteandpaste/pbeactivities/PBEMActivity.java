@@ -94,6 +94,7 @@ public class PBEMActivity extends AppCompatActivity {
 
     private void copyStreamToFile(InputStream in, File outFile) {
         OutputStream out = null;
+        boolean copied = false;
         try {
 
             out = new FileOutputStream(outFile);
@@ -104,6 +105,7 @@ public class PBEMActivity extends AppCompatActivity {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
+            copied = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -117,9 +119,10 @@ public class PBEMActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Extraction runs only after both streams are closed, so ZipExtractor reads a complete
-            // archive on disk. Being in finally, it runs whether or not the copy loop finished.
-            new ZipExtractor(this,outFile).extract();
+            // Extraction runs only after both streams are closed, and only when the copy loop
+            // finished, so ZipExtractor reads a complete archive on disk. A failed copy leaves the
+            // pack missing, so the next start copies it again.
+            if (copied) new ZipExtractor(this,outFile).extract();
         }
     }
 
@@ -222,12 +225,11 @@ public class PBEMActivity extends AppCompatActivity {
                                     galleryCard.setEnabled(true);
                                     folderCard.setEnabled(true);
 
-                                } else {
+                                } else if (!report.isAnyPermissionPermanentlyDenied()) {
                                     showPermissionRationale(false, type);
                                 }
-                                // This runs independently of the branch above. A permanent denial
-                                // therefore also produces the non-permanent dialog, and this
-                                // second dialog leads to app settings.
+                                // A permanent denial shows only this dialog, which leads to app
+                                // settings, as the system no longer shows the prompt.
                                 if (report.isAnyPermissionPermanentlyDenied()) {
                                     showPermissionRationale(true, type);
                                 }
