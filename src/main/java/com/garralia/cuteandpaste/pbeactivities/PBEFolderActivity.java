@@ -86,11 +86,11 @@ public class PBEFolderActivity extends AppCompatActivity {
             public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
                 if (multiplePermissionsReport.areAllPermissionsGranted()) {
                     PBEFolderActivity.this.loadImages();
-                } else {
+                } else if (!multiplePermissionsReport.isAnyPermissionPermanentlyDenied()) {
                     PBEFolderActivity.this.showStoragePermissionDialog(false);
                 }
-                // A permanent denial needs the settings route, because the system no longer shows
-                // the prompt.
+                // A permanent denial needs the settings route alone, because the system no longer
+                // shows the prompt.
                 if (multiplePermissionsReport.isAnyPermissionPermanentlyDenied()) {
                     PBEFolderActivity.this.showStoragePermissionDialog(true);
                 }
@@ -106,7 +106,7 @@ public class PBEFolderActivity extends AppCompatActivity {
         try {
             File file = new File(getCacheDir(), "images");
             file.mkdirs();
-            FileOutputStream fileOutputStream = new FileOutputStream(file + "/share.jpg");
+            FileOutputStream fileOutputStream = new FileOutputStream(file + "/share.png");
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             }
@@ -119,13 +119,13 @@ public class PBEFolderActivity extends AppCompatActivity {
 
     private void shareImage(View view) {
         File file = new File(getCacheDir(), "images");
-        File file2 = new File(file, "share.jpg");
+        File file2 = new File(file, "share.png");
         AppUtils appUtils;
         int i;
         if (Uri.fromFile(file2) != null) {
             try {
                 Intent intent = new Intent("android.intent.action.SEND");
-                intent.setType("image/jpg");
+                intent.setType("image/png");
                 // 268435459 is FLAG_ACTIVITY_NEW_TASK combined with the read and write URI grant
                 // flags, so the receiving app can open the content URI.
                 intent.addFlags(268435459);
@@ -260,7 +260,7 @@ public class PBEFolderActivity extends AppCompatActivity {
                     PBEFolderActivity.this.confirmDeleteImage(i, dialog, view);
                 }
             });
-            // Writes share.jpg, which the share button in this dialog reads from the cache.
+            // Writes share.png, which the share button in this dialog reads from the cache.
             saveInBackground(bitmap);
         }
     }
@@ -368,9 +368,10 @@ public class PBEFolderActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // RESULT_CANCELED (0) with an empty intent tells a "Post" caller that no file was picked.
+        // Set before super, which finishes the activity and sends the result it holds then.
         setResult(0, new Intent());
+        super.onBackPressed();
         finish();
     }
 

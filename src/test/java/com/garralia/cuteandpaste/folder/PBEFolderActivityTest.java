@@ -114,7 +114,7 @@ public class PBEFolderActivityTest {
     }
 
     private static File shareFile() {
-        return new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "images"), "share.jpg");
+        return new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "images"), "share.png");
     }
 
     @Test
@@ -235,8 +235,8 @@ public class PBEFolderActivityTest {
         for (int i = 0; i < denied.length; i++) denied[i] = -1;
         prompt.onRequestPermissionsResult(42, PERMISSIONS, denied);
         idle();
-        // Refused for good: the rationale dialog, and the one whose Grant goes to the settings
-        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        // Refused for good: only the dialog whose Grant goes to the settings
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(rationale.isShowing());
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
