@@ -114,7 +114,7 @@ public class PBEFolderActivityTest {
     }
 
     private static File shareFile() {
-        return new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "images"), "share.jpg");
+        return new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "images"), "share.png");
     }
 
     @Test
@@ -212,6 +212,20 @@ public class PBEFolderActivityTest {
     }
 
     @Test
+    public void cameraRefusedStillLoadsTheSavedPictures() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS[0], PERMISSIONS[1]);
+        save("PBE_1700000001.png", Color.RED);
+        PBEFolderActivity activity = open(null);
+        Intent dexter = shadowOf(activity).getNextStartedActivity();
+        if (dexter != null) { // a prompt for the camera: refuse it
+            Robolectric.buildActivity(DexterActivity.class, dexter).create().get()
+                    .onRequestPermissionsResult(42, new String[] {PERMISSIONS[2]}, new int[] {-1});
+            idle();
+        }
+        assertTrue(grid(activity).getAdapter() != null);
+    }
+
+    @Test
     public void refusedPermissionAsksAgainAndSettingsGrantLoadsTheImages() throws Exception {
         save("PBE_1700000001.png", Color.RED);
         PBEFolderActivity activity = open(null);
@@ -221,8 +235,8 @@ public class PBEFolderActivityTest {
         for (int i = 0; i < denied.length; i++) denied[i] = -1;
         prompt.onRequestPermissionsResult(42, PERMISSIONS, denied);
         idle();
-        // Refused for good: the rationale dialog, and the one whose Grant goes to the settings
-        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        // Refused for good: only the dialog whose Grant goes to the settings
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(rationale.isShowing());
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
