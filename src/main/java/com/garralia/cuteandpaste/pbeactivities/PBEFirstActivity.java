@@ -240,9 +240,9 @@ public class PBEFirstActivity extends AppCompatActivity {
         }
 
         if (savedFilePaths != null && savedFilePaths.size() > 0) {
-            // Files are loaded only when the second path in the list contains "storage". Otherwise
+            // Files are loaded only when the first path in the list contains "storage". Otherwise
             // the call returns without changing the background.
-            if (savedFilePaths.get(1).contains("storage")) {
+            if (savedFilePaths.get(0).contains("storage")) {
                 File file = null;
                 try {
                     // koef is 1-based and -1 means the first file. onCreate passes 2, which reads

@@ -205,6 +205,14 @@ public class PBEFirstActivityTest {
     }
 
     @Test
+    public void opensWithASingleBackgroundFile() throws Exception {
+        image(root + AppConstants.APP_FOLDER + "/" + AppConstants.BACKGROUND_FOLDER + "/b0.png", 60, 60, Color.BLUE);
+        PBEFirstActivity activity = open(image(root + "photo.png", 100, 100, Color.RED));
+        assertFalse(activity.isFinishing());
+        assertEquals(Color.RED, editor(activity).currentBitmap.getPixel(50, 50));
+    }
+
+    @Test
     public void moveDragsAndTwoFingersScale() throws Exception {
         PBEFirstActivity activity = open();
         tap(activity, R.id.rv_bottom, 0);
