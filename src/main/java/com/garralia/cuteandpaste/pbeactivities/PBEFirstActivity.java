@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 public class PBEFirstActivity extends AppCompatActivity {
     AppUtils appUtils;
@@ -767,7 +768,10 @@ public class PBEFirstActivity extends AppCompatActivity {
         String str = null;
         Bitmap bitmap = null;
         try {
-            bitmap = captureEditorLayout();
+            // This runs on an io thread: the views are drawn on the UI thread, which it waits for.
+            FutureTask<Bitmap> capture = new FutureTask<>(this::captureEditorLayout);
+            runOnUiThread(capture);
+            bitmap = capture.get();
         } catch (Exception | OutOfMemoryError e) {
         }
         if (bitmap != null) {
