@@ -323,8 +323,8 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Returns null when there is no finalBitmap or it is already recycled. Each save uses the same
-     * file name, so it replaces the previous output.
+     * Returns null when there is no finalBitmap, it is already recycled, or writing it fails. Each
+     * save uses the same file name, so it replaces the previous output.
      */
     private String saveFinalImage(Boolean flag) {
         String savedPath = null;
@@ -348,14 +348,16 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
 
                 byte[] b = byteArrayBitmapStream.toByteArray();
 
-                FileOutputStream out = new FileOutputStream(imagePath);
-                out.write(b);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(imagePath)) {
+                    out.write(b);
+                    out.flush();
+                }
 
             }
         } catch (Exception e) {
+            savedPath = null;
         } catch (OutOfMemoryError e) {
+            savedPath = null;
         }
 
         return savedPath;

@@ -713,10 +713,10 @@ public class PBEFirstActivity extends AppCompatActivity {
             // PNG is lossless, and Bitmap.compress ignores the quality value for it.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             byte[] bytesArray = bytes.toByteArray();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(bytesArray);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                fileOutputStream.write(bytesArray);
+                fileOutputStream.flush();
+            }
         } catch (Exception | OutOfMemoryError e) {
         }
         return str;
@@ -785,10 +785,10 @@ public class PBEFirstActivity extends AppCompatActivity {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
                 byte[] bytesArray = bytes.toByteArray();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(bytesArray);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    fileOutputStream.write(bytesArray);
+                    fileOutputStream.flush();
+                }
             } catch (Exception | OutOfMemoryError e2) {
             }
         }

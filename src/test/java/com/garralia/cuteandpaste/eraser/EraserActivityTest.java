@@ -314,4 +314,17 @@ public class EraserActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals("no", shadowOf(activity).getResultIntent().getStringExtra("isEraseApplied"));
     }
+
+    @Test
+    public void aSaveThatCannotWriteSaysSoAndStays() throws Exception {
+        openCanvasSized();
+        File out = new File(new AppUtils(activity).getOutputDirectory(), AppConstants.outputFileName + ".png");
+        out.delete();
+        assertTrue(out.mkdir());
+        click(R.id.save_image_btn);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        out.delete();
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+    }
 }
