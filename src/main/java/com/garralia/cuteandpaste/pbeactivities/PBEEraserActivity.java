@@ -52,9 +52,9 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
     public static BitmapShader patternShader;
     public Bitmap finalBitmap = null;
     /**
-     * Cycles through 1 to 5 and starts at 1, which matches pbetbg1 shown by InitialLoadTask.
+     * Cycles through 1 to 5 and starts at 2, since InitialLoadTask already shows pbetbg1.
      */
-    public int backgroundMode = 1;
+    public int backgroundMode = 2;
     private EraserView eraserView;
     private ImageView templateBgImage;
     private ImageView backgroundButton;
@@ -628,10 +628,10 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent resultIntent = new Intent();
         resultIntent.putExtra("isEraseApplied", "no");
         setResult(Activity.RESULT_CANCELED, resultIntent);
+        super.onBackPressed();
         finish();
     }
 
@@ -760,7 +760,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
         // The canvas is the display height less 150 dp. Both sizes must be set before
         // InitialLoadTask runs, because loading and the backgrounds use them.
         canvasHeight = displayHeight - BitmapUtils.dpToPx(PBEEraserActivity.this, 150);
-        backgroundMode = 1;
+        backgroundMode = 2;
 
         // The first load runs 100 ms after onCreate, on the UI thread.
         mainLayout.postDelayed(new InitialLoadTask(), 100);
@@ -770,8 +770,8 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void run() {
             try {
-                // Any error here, out-of-memory included, is dropped. If that happens, the load
-                // and its progress dialog never start.
+                // Any error here, out-of-memory included, ends the screen with a message, as a
+                // failed load does.
                 templateBgImage.setImageBitmap(BitmapUtils.createBackgroundBitmap
                         (PBEEraserActivity.this, R.drawable.pbetbg1,
                                 screenWidth, canvasHeight));
@@ -779,9 +779,11 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
                         R.drawable.pbetbg1);
                 loadSourceImage();
             } catch (Exception e) {
-
+                progressHelper.showToast(PBEEraserActivity.this.getString(R.string.something_went_wrong));
+                finish();
             } catch (OutOfMemoryError er) {
-
+                progressHelper.showToast(PBEEraserActivity.this.getString(R.string.something_went_wrong));
+                finish();
             }
         }
     }

@@ -279,9 +279,9 @@ public class EraserActivityTest {
     public void backgroundTapsCycleTheFiveGrounds() throws Exception {
         openCanvasSized();
         ImageView ground = activity.findViewById(R.id.tbg_img);
-        int[] shown = {0xFF212121, 0xFF212121, 0xFFE53935, 0xFF1E88E5, 0xFFFDD835, 0xFFFFFFFF, 0xFF212121};
-        int[] button = {R.drawable.pbetbg2, R.drawable.pbetbg3, R.drawable.pbetbg4, R.drawable.pbetbg,
-                R.drawable.pbetbg1, R.drawable.pbetbg2};
+        int[] shown = {0xFF212121, 0xFFE53935, 0xFF1E88E5, 0xFFFDD835, 0xFFFFFFFF, 0xFF212121, 0xFFE53935};
+        int[] button = {R.drawable.pbetbg3, R.drawable.pbetbg4, R.drawable.pbetbg,
+                R.drawable.pbetbg1, R.drawable.pbetbg2, R.drawable.pbetbg3};
         assertEquals(shown[0], ((BitmapDrawable) ground.getDrawable()).getBitmap().getPixel(10, 10));
         for (int i = 1; i < shown.length; i++) {
             click(R.id.iv_bg);
