@@ -52,9 +52,9 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
     public static BitmapShader patternShader;
     public Bitmap finalBitmap = null;
     /**
-     * Cycles through 1 to 5 and starts at 1, which matches pbetbg1 shown by InitialLoadTask.
+     * Cycles through 1 to 5 and starts at 2, since InitialLoadTask already shows pbetbg1.
      */
-    public int backgroundMode = 1;
+    public int backgroundMode = 2;
     private EraserView eraserView;
     private ImageView templateBgImage;
     private ImageView backgroundButton;
@@ -323,8 +323,8 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Returns null when there is no finalBitmap or it is already recycled. Each save uses the same
-     * file name, so it replaces the previous output.
+     * Returns null when there is no finalBitmap, it is already recycled, or writing it fails. Each
+     * save uses the same file name, so it replaces the previous output.
      */
     private String saveFinalImage(Boolean flag) {
         String savedPath = null;
@@ -348,14 +348,16 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
 
                 byte[] b = byteArrayBitmapStream.toByteArray();
 
-                FileOutputStream out = new FileOutputStream(imagePath);
-                out.write(b);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(imagePath)) {
+                    out.write(b);
+                    out.flush();
+                }
 
             }
         } catch (Exception e) {
+            savedPath = null;
         } catch (OutOfMemoryError e) {
+            savedPath = null;
         }
 
         return savedPath;
@@ -626,10 +628,10 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent resultIntent = new Intent();
         resultIntent.putExtra("isEraseApplied", "no");
         setResult(Activity.RESULT_CANCELED, resultIntent);
+        super.onBackPressed();
         finish();
     }
 
@@ -758,7 +760,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
         // The canvas is the display height less 150 dp. Both sizes must be set before
         // InitialLoadTask runs, because loading and the backgrounds use them.
         canvasHeight = displayHeight - BitmapUtils.dpToPx(PBEEraserActivity.this, 150);
-        backgroundMode = 1;
+        backgroundMode = 2;
 
         // The first load runs 100 ms after onCreate, on the UI thread.
         mainLayout.postDelayed(new InitialLoadTask(), 100);
@@ -768,8 +770,8 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void run() {
             try {
-                // Any error here, out-of-memory included, is dropped. If that happens, the load
-                // and its progress dialog never start.
+                // Any error here, out-of-memory included, ends the screen with a message, as a
+                // failed load does.
                 templateBgImage.setImageBitmap(BitmapUtils.createBackgroundBitmap
                         (PBEEraserActivity.this, R.drawable.pbetbg1,
                                 screenWidth, canvasHeight));
@@ -777,9 +779,11 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
                         R.drawable.pbetbg1);
                 loadSourceImage();
             } catch (Exception e) {
-
+                progressHelper.showToast(PBEEraserActivity.this.getString(R.string.something_went_wrong));
+                finish();
             } catch (OutOfMemoryError er) {
-
+                progressHelper.showToast(PBEEraserActivity.this.getString(R.string.something_went_wrong));
+                finish();
             }
         }
     }

@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 public class PBEFirstActivity extends AppCompatActivity {
     AppUtils appUtils;
@@ -240,9 +241,9 @@ public class PBEFirstActivity extends AppCompatActivity {
         }
 
         if (savedFilePaths != null && savedFilePaths.size() > 0) {
-            // Files are loaded only when the second path in the list contains "storage". Otherwise
+            // Files are loaded only when the first path in the list contains "storage". Otherwise
             // the call returns without changing the background.
-            if (savedFilePaths.get(1).contains("storage")) {
+            if (savedFilePaths.get(0).contains("storage")) {
                 File file = null;
                 try {
                     // koef is 1-based and -1 means the first file. onCreate passes 2, which reads
@@ -712,10 +713,10 @@ public class PBEFirstActivity extends AppCompatActivity {
             // PNG is lossless, and Bitmap.compress ignores the quality value for it.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             byte[] bytesArray = bytes.toByteArray();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(bytesArray);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                fileOutputStream.write(bytesArray);
+                fileOutputStream.flush();
+            }
         } catch (Exception | OutOfMemoryError e) {
         }
         return str;
@@ -767,7 +768,10 @@ public class PBEFirstActivity extends AppCompatActivity {
         String str = null;
         Bitmap bitmap = null;
         try {
-            bitmap = captureEditorLayout();
+            // This runs on an io thread: the views are drawn on the UI thread, which it waits for.
+            FutureTask<Bitmap> capture = new FutureTask<>(this::captureEditorLayout);
+            runOnUiThread(capture);
+            bitmap = capture.get();
         } catch (Exception | OutOfMemoryError e) {
         }
         if (bitmap != null) {
@@ -781,10 +785,10 @@ public class PBEFirstActivity extends AppCompatActivity {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
                 byte[] bytesArray = bytes.toByteArray();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(bytesArray);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    fileOutputStream.write(bytesArray);
+                    fileOutputStream.flush();
+                }
             } catch (Exception | OutOfMemoryError e2) {
             }
         }
