@@ -633,13 +633,12 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
         Dexter.withContext(this)
                 .withPermissions(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.CAMERA)
+                        Manifest.permission.READ_EXTERNAL_STORAGE)
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
-                        // All three permissions, CAMERA included, must be granted before anything
-                        // is written.
+                        // Both storage permissions must be granted before anything is written;
+                        // saving needs no camera.
                         if (report.areAllPermissionsGranted()) {
 
                             appUtils.showProgress(getString(R.string.please_wait));
@@ -697,9 +696,8 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
                                 }
                             } catch (IOException e) {
                             }
-                        } else {
-                            // If a permission is also permanently denied, the settings dialog
-                            // below is shown after this one.
+                        } else if (!report.isAnyPermissionPermanentlyDenied()) {
+                            // A permanent denial gets only the settings dialog below.
                             showPermissionDialog(false);
                         }
 

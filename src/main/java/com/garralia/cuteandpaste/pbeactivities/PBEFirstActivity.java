@@ -1094,8 +1094,7 @@ public class PBEFirstActivity extends AppCompatActivity {
         Dexter.withContext(this)
                 .withPermissions(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.CAMERA)
+                        Manifest.permission.READ_EXTERNAL_STORAGE)
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
@@ -1107,12 +1106,10 @@ public class PBEFirstActivity extends AppCompatActivity {
                             }
 
                         }
-                        else {
+                        else if (!report.isAnyPermissionPermanentlyDenied()) {
                         showPermissionRationale(false,action); }
 
-                        // This check is independent of the one above. When a permission is
-                        // permanently denied, a second dialog offering the settings screen is
-                        // shown on top of the first.
+                        // A permanent denial gets only the dialog offering the settings screen.
                         if (report.isAnyPermissionPermanentlyDenied()) {
                             showPermissionRationale(true,action);
                         }

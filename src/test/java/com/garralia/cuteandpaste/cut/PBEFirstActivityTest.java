@@ -367,6 +367,7 @@ public class PBEFirstActivityTest {
     @Test
     public void nextCapturesTheLayoutForTheFinalEditor() throws Exception {
         PBEFirstActivity activity = open();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA); // Next needs storage alone
         tap(activity, R.id.rv_header, 4);
         Intent next = waitForStart(activity);
         assertEquals(PBEFinalActivity.class.getName(), next.getComponent().getClassName());

@@ -262,6 +262,7 @@ public class FinalEditorTest {
     public void saveWritesTheComposedViewAndTheFolderListsIt() throws Exception {
         open(imagePath);
         addSticker();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA); // saving needs storage alone
         tool(R.id.rv_bottom, 3);
         assertEquals(activity.getString(R.string.image_saved_successfully), ShadowToast.getTextOfLatestToast());
         File[] saved = new File(appUtils.getSaveDirectory()).listFiles();
