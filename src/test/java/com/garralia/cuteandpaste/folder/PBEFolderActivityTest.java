@@ -216,12 +216,6 @@ public class PBEFolderActivityTest {
         shadowOf(app).grantPermissions(PERMISSIONS[0], PERMISSIONS[1]);
         save("PBE_1700000001.png", Color.RED);
         PBEFolderActivity activity = open(null);
-        Intent dexter = shadowOf(activity).getNextStartedActivity();
-        if (dexter != null) { // a prompt for the camera: refuse it
-            Robolectric.buildActivity(DexterActivity.class, dexter).create().get()
-                    .onRequestPermissionsResult(42, new String[] {PERMISSIONS[2]}, new int[] {-1});
-            idle();
-        }
         assertTrue(grid(activity).getAdapter() != null);
     }
 

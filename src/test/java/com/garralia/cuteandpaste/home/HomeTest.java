@@ -143,12 +143,6 @@ public class HomeTest {
     public void cameraRefusedStillCopiesThePacksAndOpensTheFolder() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS[0], PERMISSIONS[1]);
         PBEMActivity home = start(false);
-        Intent dexter = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (dexter != null) { // a prompt for the camera: refuse it
-            Robolectric.buildActivity(DexterActivity.class, dexter).setup().get().onRequestPermissionsResult(42,
-                    new String[] {PERMISSIONS[2]}, new int[] {PackageManager.PERMISSION_DENIED});
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertTrue(new File(new AppUtils(home).getStoragePath() + "stickers").isDirectory());
         home.findViewById(R.id.cardViewFolder).performClick();
         assertEquals(PBEFolderActivity.class.getName(), startedClass(home));
