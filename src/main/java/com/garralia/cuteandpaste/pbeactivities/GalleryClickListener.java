@@ -38,9 +38,9 @@ class GalleryClickListener implements RecyclerItemClickListener.OnItemClickListe
     }
 
     private void watchVideo(int position) {
-        if (activity.rewardAd != null && activity.rewardAd.a()) {
+        if (activity.rewardAd != null && activity.rewardAd.isLoaded()) {
             activity.pendingPosition = position;
-            activity.rewardAd.c(activity, activity.adListener);
+            activity.rewardAd.show(activity, activity.adListener);
         } else {
             activity.appUtils.showToast(activity.getString(R.string.no_video_available));
             activity.loadRewardAd();

@@ -29,12 +29,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c0.b;
-import com.google.android.gms.ads.c0.c;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.k_2;
-import com.google.android.gms.ads.u;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.gms.ads.VideoOptions;
 import com.garralia.cuteandpaste.Application;
 import com.garralia.cuteandpaste.R;
 import com.garralia.cuteandpaste.listeners.BitmapCallback;
@@ -90,8 +95,8 @@ public class PBEArtActivity extends AppCompatActivity {
     private ArtEffectAdapter effectAdapter;
     private RecyclerView effectsList;
     private String baseUrl, outputUrlPrefix;
-    private b rewardedAd;
-    private k_2 nativeAd;
+    private RewardedAd rewardedAd;
+    private UnifiedNativeAd nativeAd;
     private Dialog applyingDialog;
     private LinearLayout progressLayout, okLayout;
     private TextView messageView;
@@ -103,11 +108,11 @@ public class PBEArtActivity extends AppCompatActivity {
      */
     private boolean artReady = false;
     private CompositeDisposable saveSubscriptions = new CompositeDisposable(), applySubscriptions = new CompositeDisposable(), rewardSubscriptions = new CompositeDisposable();
-    private final c rewardCallback = new c() {
+    private final RewardedAdCallback rewardCallback = new RewardedAdCallback() {
         @Override
-        public void a() {
-            super.a();
-            // Applies the effect only if the reward for pendingEffectId was recorded (e below
+        public void onRewardedAdClosed() {
+            super.onRewardedAdClosed();
+            // Applies the effect only if the reward for pendingEffectId was recorded (onUserEarnedReward
             // stores it). Otherwise pendingEffectId keeps its value and no new ad is loaded.
             if (helper.isUnlocked(PBEArtActivity.pendingEffectId)) {
                 // Rebinding lets the lock overlay of the unlocked effect disappear.
@@ -128,18 +133,18 @@ public class PBEArtActivity extends AppCompatActivity {
         }
 
         @Override
-        public void c(com.google.android.gms.ads.a error) {
-            super.c(error);
+        public void onRewardedAdFailedToShow(AdError error) {
+            super.onRewardedAdFailedToShow(error);
             PBEArtActivity.pendingEffectId = "0";
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onRewardedAdOpened() {
+            super.onRewardedAdOpened();
         }
 
         @Override
-        public void e(@NonNull com.google.android.gms.ads.c0.a rewardItem) {
+        public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
             // Handle the reward.
             helper.unlockItem(PBEArtActivity.pendingEffectId);
         }
@@ -340,7 +345,7 @@ public class PBEArtActivity extends AppCompatActivity {
 
     /**
      * The upload runs off the main thread and the result is observed on the main thread. The
-     * observer is kept in applySubscriptions so onDestroy's e() call reaches it.
+     * observer is kept in applySubscriptions so onDestroy's dispose() call reaches it.
      */
     private void submitArtEffect(final String image, final String artValue) {
         showApplyingDialog();
@@ -597,7 +602,7 @@ public class PBEArtActivity extends AppCompatActivity {
         }
     }
 
-    private void setNativeAd(final k_2 ad) {
+    private void setNativeAd(final UnifiedNativeAd ad) {
         // A callback that is notified when a new native ad is loaded.
         nativeAd = ad;
     }
@@ -615,15 +620,15 @@ public class PBEArtActivity extends AppCompatActivity {
     }
 
     private void loadRewardAd() {
-        // A new ad is requested whenever a() is false, the same check onUnlockClick uses before
+        // A new ad is requested whenever isLoaded() is false, the same check onUnlockClick uses before
         // showing the ad.
-        if (rewardedAd == null || !rewardedAd.a()) {
-            rewardedAd = new b(this,
+        if (rewardedAd == null || !rewardedAd.isLoaded()) {
+            rewardedAd = new RewardedAd(this,
                     getString(R.string.reward_ad_id));
-            rewardedAd.b(AppUtils.buildAdRequest(), new com.google.android.gms.ads.c0.d_2() {
+            rewardedAd.loadAd(AppUtils.buildAdRequest(), new RewardedAdLoadCallback() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onRewardedAdLoaded() {
+                    super.onRewardedAdLoaded();
                 }
             });
         }
@@ -644,7 +649,7 @@ public class PBEArtActivity extends AppCompatActivity {
     }
 
     /**
-     * The observer is kept in rewardSubscriptions, which onDestroy also passes to e().
+     * The observer is kept in rewardSubscriptions, which onDestroy also disposes.
      */
     private void saveFinalAndExit() {
         helper.showProgress(getString(R.string.please_wait));
@@ -702,16 +707,16 @@ public class PBEArtActivity extends AppCompatActivity {
         // swallowed and leaves nativeAd as it was.
         try {
             String ADMOB_AD_UNIT_ID = getString(R.string.ad_unit_id);
-            com.google.android.gms.ads.d_2.a builder = new com.google.android.gms.ads.d_2.a(this, ADMOB_AD_UNIT_ID);
-            builder.e(ad -> setNativeAd(ad));
+            AdLoader.Builder builder = new AdLoader.Builder(this, ADMOB_AD_UNIT_ID);
+            builder.forUnifiedNativeAd(ad -> setNativeAd(ad));
 
-            u.a videoOptions = new u.a();
-            videoOptions.b(false);
-            u videoOption = videoOptions.a();
-            com.google.android.gms.ads.formats.d_2.a adOptions = new com.google.android.gms.ads.formats.d_2.a();
-            adOptions.f(videoOption);
-            builder.g(adOptions.a());
-            builder.a().a(AppUtils.buildAdRequest());
+            VideoOptions.Builder videoOptions = new VideoOptions.Builder();
+            videoOptions.setStartMuted(false);
+            VideoOptions videoOption = videoOptions.build();
+            NativeAdOptions.Builder adOptions = new NativeAdOptions.Builder();
+            adOptions.setVideoOptions(videoOption);
+            builder.withNativeAdOptions(adOptions.build());
+            builder.build().loadAd(AppUtils.buildAdRequest());
         } catch (Exception ex) {
         }
     }
@@ -794,9 +799,9 @@ public class PBEArtActivity extends AppCompatActivity {
             if (helper.isOnline()) {
                 // pendingEffectId is set only when an ad is ready, right before showing it.
                 // Otherwise a new ad is requested and the effect stays locked.
-                if (rewardedAd != null && rewardedAd.a()) {
+                if (rewardedAd != null && rewardedAd.isLoaded()) {
                     pendingEffectId = effects.get(position).getId();
-                    rewardedAd.c(PBEArtActivity.this, rewardCallback);
+                    rewardedAd.show(PBEArtActivity.this, rewardCallback);
                 } else {
                     loadRewardAd();
                     helper.showToast(getString(R.string.no_video_available));

@@ -31,8 +31,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.c0.b;
-import com.google.android.gms.ads.c0.c;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.karumi.dexter.Dexter;
@@ -72,7 +75,7 @@ public class PBEFirstActivity extends AppCompatActivity {
     AppUtils appUtils;
 
     public InterstitialAd interstitialAd;
-    b rewardAd;
+    RewardedAd rewardAd;
     private SharedPreferences prefs;
     private ArrayList<String> savedFilePaths=new ArrayList<>();
     ArrayList<String> galleryPaths = new ArrayList<>();
@@ -749,15 +752,15 @@ public class PBEFirstActivity extends AppCompatActivity {
 
     final void loadRewardAd() {
         // onResume calls this each time. A new rewardAd is created and loaded unless the existing
-        // one reports a().
-        if (rewardAd != null && rewardAd.a()) {
+        // one reports isLoaded().
+        if (rewardAd != null && rewardAd.isLoaded()) {
             return;
         }
-        rewardAd = new b(this, getString(R.string.reward_ad_id));
-        rewardAd.b( AppUtils.buildAdRequest(), new com.google.android.gms.ads.c0.d_2() {
+        rewardAd = new RewardedAd(this, getString(R.string.reward_ad_id));
+        rewardAd.loadAd(AppUtils.buildAdRequest(), new RewardedAdLoadCallback() {
             @Override
-            public void c() {
-                super.c();
+            public void onRewardedAdLoaded() {
+                super.onRewardedAdLoaded();
 
             }
         });
@@ -1141,10 +1144,10 @@ public class PBEFirstActivity extends AppCompatActivity {
         android.app.AlertDialog alert = builder.create();
         alert.show();
     }
-    final c adListener = new c() {
+    final RewardedAdCallback adListener = new RewardedAdCallback() {
         @Override
-        public void a() {
-            super.a();
+        public void onRewardedAdClosed() {
+            super.onRewardedAdClosed();
             // A pending unlock is cleared here without running any action, so one position never
             // carries over to a later callback.
             if (pendingPosition != -1) {
@@ -1164,8 +1167,8 @@ public class PBEFirstActivity extends AppCompatActivity {
         }
 
         @Override
-        public void c(com.google.android.gms.ads.a loadAdError) {
-            super.c(loadAdError);
+        public void onRewardedAdFailedToShow(AdError adError) {
+            super.onRewardedAdFailedToShow(adError);
 
             if (pendingPosition != -1) {
                 pendingPosition = -1;
@@ -1173,12 +1176,12 @@ public class PBEFirstActivity extends AppCompatActivity {
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onRewardedAdOpened() {
+            super.onRewardedAdOpened();
         }
 
         @Override
-        public void e(@NonNull com.google.android.gms.ads.c0.a rewardedAd) {
+        public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
 
 
             // A set pendingPosition means this callback belongs to a background unlock. With -1,

@@ -26,9 +26,11 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.c0.b;
-import com.google.android.gms.ads.c0.c;
-import com.google.android.gms.ads.c0.d_2;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.AdError;
 import com.garralia.cuteandpaste.R;
 import com.garralia.cuteandpaste.listeners.FilterAppliedListener;
 import com.garralia.cuteandpaste.settings.AppConstants;
@@ -57,7 +59,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
     private RelativeLayout mainLayout;
     private DrawView drawView;
     private RecyclerView recyclerView;
-    private b rewardedAd;
+    private RewardedAd rewardedAd;
     private BrushAdapter brushAdapter;
     private int maxBrushSize = 10;
     private int minBrushSize = 4;
@@ -73,14 +75,14 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
      * The brush last chosen by the user, restored when eraser mode ends; -1 until one is chosen.
      */
     private int selectedBrushIndex = -1;
-    private final c rewardCallback = new c() {
+    private final RewardedAdCallback rewardCallback = new RewardedAdCallback() {
         @Override
-        public void a() {
-            super.a();
+        public void onRewardedAdClosed() {
+            super.onRewardedAdClosed();
             if (brushAdapter != null) {
                 // Selecting through the adapter index makes the rebind call applyBrush for the
-                // unlocked brush. pendingRewardIndex is cleared just below, so an unlock in e()
-                // lands on the right item only if e() runs before this.
+                // unlocked brush. pendingRewardIndex is cleared just below, so an unlock in onUserEarnedReward()
+                // lands on the right item only if it runs before this.
                 selectedBrushIndex = pendingRewardIndex;
                 brushAdapter.selectedIndex = pendingRewardIndex;
                 brushAdapter.notifyDataSetChanged();
@@ -90,20 +92,20 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        public void c(com.google.android.gms.ads.a adError) {
-            super.c(adError);
+        public void onRewardedAdFailedToShow(AdError adError) {
+            super.onRewardedAdFailedToShow(adError);
             // An ad error drops the pending item without requesting a new ad. The next watch tap
             // starts a load.
             pendingRewardIndex = -1;
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onRewardedAdOpened() {
+            super.onRewardedAdOpened();
         }
 
         @Override
-        public void e(@NonNull com.google.android.gms.ads.c0.a rewardItem) {
+        public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
             // Unlocks are keyed by adapter position, the same key isItemUnlocked reads. Reordering
             // brushIds would move unlocks onto other brushes. If this runs after the index was
             // reset, -1 is passed.
@@ -200,14 +202,14 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
     }
 
     private void loadRewardedAd() {
-        // A new request is made only when rewardedAd is null or its a() check is false. Otherwise
+        // A new request is made only when rewardedAd is null or its isLoaded() check is false. Otherwise
         // the existing instance is kept.
-        if (rewardedAd == null || !rewardedAd.a()) {
-            rewardedAd = new b(this, getString(R.string.reward_ad_id));
-            rewardedAd.b(AppUtils.buildAdRequest(), new d_2() {
+        if (rewardedAd == null || !rewardedAd.isLoaded()) {
+            rewardedAd = new RewardedAd(this, getString(R.string.reward_ad_id));
+            rewardedAd.loadAd(AppUtils.buildAdRequest(), new RewardedAdLoadCallback() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onRewardedAdLoaded() {
+                    super.onRewardedAdLoaded();
                 }
             });
         }
@@ -647,11 +649,11 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
                 dialog.cancel();
             }
             if (helper.isOnline()) {
-                if (rewardedAd != null && rewardedAd.a()) {
+                if (rewardedAd != null && rewardedAd.isLoaded()) {
                     // Set before showing, because the callback reads it to know which brush to
                     // unlock and select.
                     pendingRewardIndex = i;
-                    rewardedAd.c(PBEMagicBrushActivity.this, rewardCallback);
+                    rewardedAd.show(PBEMagicBrushActivity.this, rewardCallback);
                 } else {
                     // Ensure a fresh request is in progress in case it wasn't loaded yet
 

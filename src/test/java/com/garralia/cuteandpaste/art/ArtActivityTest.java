@@ -26,7 +26,7 @@ import com.garralia.cuteandpaste.pbeactivities.PBEFinalActivity;
 import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.utils.AppUtils;
 import com.garralia.stubs.ArtServer;
-import com.google.android.gms.ads.c0.b;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +59,7 @@ public class ArtActivityTest {
         String base = "http://127.0.0.1:" + server.getPort() + "/art/";
         Application.config.setProperty("art_url", base);
         AppUtils.apiKey = base + "effects";
-        b.grantRewardForTest = false;
+        RewardedAd.grantRewardForTest = false;
         // a 200x100 picture: red left half, blue right half
         Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 200; x++)
@@ -76,7 +76,7 @@ public class ArtActivityTest {
     @After
     public void tearDown() {
         server.stop();
-        b.grantRewardForTest = false;
+        RewardedAd.grantRewardForTest = false;
         PBEArtActivity.resultListener = null;
         PBEFinalActivity.previewBitmap = null;
     }
@@ -186,7 +186,7 @@ public class ArtActivityTest {
         PBEArtActivity activity = open();
         Field ad = PBEArtActivity.class.getDeclaredField("nativeAd");
         ad.setAccessible(true);
-        ad.set(activity, new com.google.android.gms.ads.formats.k_2());
+        ad.set(activity, new com.google.android.gms.ads.formats.UnifiedNativeAd());
         tapEffect(activity, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor(() -> dialog.findViewById(R.id.linearOk).getVisibility() == View.VISIBLE);
@@ -207,7 +207,7 @@ public class ArtActivityTest {
         assertEquals(context.getString(R.string.no_video_available), ShadowToast.getTextOfLatestToast());
         assertEquals(480, shown(activity).getHeight());
 
-        b.grantRewardForTest = true; // the test's own grant
+        RewardedAd.grantRewardForTest = true; // the test's own grant
         tapEffect(activity, locked);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_watch).performClick();
         waitFor(() -> shown(activity).getHeight() == 478);

@@ -71,7 +71,7 @@ public class PBEFirstActivityTest {
 
     @After
     public void tearDown() {
-        com.google.android.gms.ads.c0.b.grantRewardForTest = false;
+        com.google.android.gms.ads.rewarded.RewardedAd.grantRewardForTest = false;
     }
 
     private String image(String path, int w, int h, int color) throws Exception {
@@ -305,7 +305,7 @@ public class PBEFirstActivityTest {
         assertEquals(app.getString(R.string.no_video_available), ShadowToast.getTextOfLatestToast());
         assertEquals(PACK[0], background(activity));
 
-        com.google.android.gms.ads.c0.b.grantRewardForTest = true;
+        com.google.android.gms.ads.rewarded.RewardedAd.grantRewardForTest = true;
         tap(activity, R.id.rv_back, 3);
         confirm();
         assertEquals(PACK[2], background(activity));

@@ -28,7 +28,7 @@ import com.garralia.cuteandpaste.pbeactivities.PBEMagicBrushActivity;
 import com.garralia.cuteandpaste.settings.AppConstants;
 import com.garralia.cuteandpaste.utils.AppUtils;
 import com.garralia.cuteandpaste.utils.pbemagicbrush.DrawView;
-import com.google.android.gms.ads.c0.b;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +79,7 @@ public class MagicBrushTest {
 
     @After
     public void tearDown() {
-        b.grantRewardForTest = false;
+        RewardedAd.grantRewardForTest = false;
     }
 
     /** A finger stroke across drawView at height y, from x1 to x2. */
@@ -178,7 +178,7 @@ public class MagicBrushTest {
         assertEquals(activity.getString(R.string.no_video_available), ShadowToast.getTextOfLatestToast());
         assertFalse(new AppUtils(activity).isUnlocked(3));
 
-        b.grantRewardForTest = true;
+        RewardedAd.grantRewardForTest = true;
         locked.findViewById(R.id.imageView).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_watch).performClick();
         shadowOf(Looper.getMainLooper()).idle();

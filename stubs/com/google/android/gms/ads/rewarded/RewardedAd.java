@@ -1,4 +1,4 @@
-package com.google.android.gms.ads.c0;
+package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,25 +10,25 @@ import com.google.android.gms.ads.AdRequest;
  * A rewarded video. It never has a video, unless a test's own call sets grantRewardForTest: then
  * it counts as loaded and showing it opens, grants the reward and closes at once.
  */
-public class b {
+public class RewardedAd {
     public static boolean grantRewardForTest;
 
-    public b(Context context, String adUnitId) {
+    public RewardedAd(Context context, String adUnitId) {
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return grantRewardForTest;
     }
 
-    public void b(AdRequest request, d_2 loadCallback) {
+    public void loadAd(AdRequest request, RewardedAdLoadCallback loadCallback) {
     }
 
-    public void c(Activity activity, c callback) {
+    public void show(Activity activity, RewardedAdCallback callback) {
         if (!grantRewardForTest) {
             return;
         }
-        callback.d();
-        callback.e(new a());
-        callback.a();
+        callback.onRewardedAdOpened();
+        callback.onUserEarnedReward(new RewardItem());
+        callback.onRewardedAdClosed();
     }
 }
