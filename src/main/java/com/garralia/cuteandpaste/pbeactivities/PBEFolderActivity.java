@@ -1,13 +1,17 @@
 package com.garralia.cuteandpaste.pbeactivities;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -75,7 +79,7 @@ public class PBEFolderActivity extends AppCompatActivity {
     });
 
     private void requestStoragePermissions() {
-        Dexter.withContext(this).withPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").withListener(new MultiplePermissionsListener() {
+        Dexter.withContext(this).withPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).withListener(new MultiplePermissionsListener() {
             @Override
             public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
                 // Continuing right away lets the system prompt appear without a custom rationale.
@@ -124,14 +128,13 @@ public class PBEFolderActivity extends AppCompatActivity {
         int i;
         if (Uri.fromFile(file2) != null) {
             try {
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/png");
-                // 268435459 is FLAG_ACTIVITY_NEW_TASK combined with the read and write URI grant
                 // flags, so the receiving app can open the content URI.
-                intent.addFlags(268435459);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // getUriForFile throws if this authority has no FileProvider covering the file's
                 // location. That exception lands in the no-app message below.
-                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(getApplicationContext(), "com.garralia.cuteandpaste", file2));
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "com.garralia.cuteandpaste", file2));
                 startActivity(Intent.createChooser(intent, getString(R.string.share_img)));
                 return;
             } catch (Exception | OutOfMemoryError unused) {
@@ -145,30 +148,27 @@ public class PBEFolderActivity extends AppCompatActivity {
         appUtils.showToast(getString(i));
     }
 
-    private void confirmDeleteImage(int i, Dialog dialog, View view) {
-        final int i2 = i;
-        final Dialog dialog2 = dialog;
+    private void confirmDeleteImage(int position, Dialog dialog, View view) {
         new AlertDialog.Builder(this).setMessage(R.string.delete_like).setTitle(R.string.delete).setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                PBEFolderActivity.this.deleteImage(i2, dialog2, dialogInterface, i);
+                PBEFolderActivity.this.deleteImage(position, dialog, dialogInterface, i);
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         }).show();
     }
 
-    private void deleteImage(int i, Dialog dialog, DialogInterface dialogInterface, int i2) {
+    private void deleteImage(int i, Dialog dialog, DialogInterface dialogInterface, int which) {
         try {
             // The file is removed before the list entry. A failure while updating the list or
             // adapter is ignored, so the dialog still closes.
             new File(this.files.get(i)).delete();
             try {
-                ArrayList<String> arrayList = this.files;
-                if (arrayList != null && arrayList.size() > 0) {
+                if (this.files != null && this.files.size() > 0) {
                     this.files.remove(i);
                     this.imageAdapter.notifyItemRemoved(i);
                     // Rows after the removed one shift up by one, so they are rebound to keep
@@ -191,20 +191,19 @@ public class PBEFolderActivity extends AppCompatActivity {
     }
 
     private void onSettingsResult(ActivityResult activityResult) {
-        // Reload only if the permission was granted while the user was in settings. 0 is
-        // PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, AppConstants.PERMISSIONS[0]) == 0) {
+        // Reload only if the permission was granted while the user was in settings.
+        if (ContextCompat.checkSelfPermission(this, AppConstants.PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED) {
             loadImages();
         }
     }
 
-    private void handlePermissionDialogAction(boolean z, DialogInterface dialogInterface, int i) {
+    private void handlePermissionDialogAction(boolean permanentlyDenied, DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        // z marks a permanent denial, so the app details screen opens instead. Its result is
+        // A permanent denial opens the app details screen instead. Its result is
         // handled in onSettingsResult.
-        if (z) {
+        if (permanentlyDenied) {
             Intent intent = new Intent();
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
             this.settingsLauncher.launch(intent);
             this.appUtils.showToast(getString(R.string.go_to_setting_grant_location_permission));
@@ -214,8 +213,8 @@ public class PBEFolderActivity extends AppCompatActivity {
         requestStoragePermissions();
     }
 
-    private void showBannerAd(boolean z) {
-        if (z) {
+    private void showBannerAd(boolean show) {
+        if (show) {
             this.adView.loadAd(AppUtils.buildAdRequest());
             this.adView.setVisibility(View.VISIBLE);
             this.ad_adaptive_recycle.setVisibility(View.GONE);
@@ -231,13 +230,11 @@ public class PBEFolderActivity extends AppCompatActivity {
 
     private void showImageZoom(int i) {
         Dialog dialog = new Dialog(this);
-        // 1 is FEATURE_NO_TITLE, so the dialog shows only the zoom layout.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (dialog.getWindow() != null) {
-            // 17170445 is android.R.color.transparent.
-            dialog.getWindow().setBackgroundDrawableResource(17170445);
+            dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             dialog.setContentView(R.layout.pbeimagezoom);
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.imageView1);
+            ImageView imageView = dialog.findViewById(R.id.imageView1);
             Bitmap bitmap = null;
             try {
                 // A decode failure leaves bitmap null, and saveInBackground then writes nothing.
@@ -248,13 +245,13 @@ public class PBEFolderActivity extends AppCompatActivity {
             if (!dialog.isShowing()) {
                 dialog.show();
             }
-            ((ImageView) dialog.findViewById(R.id.img_share)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.img_share).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PBEFolderActivity.this.shareImage(view);
                 }
             });
-            ((ImageView) dialog.findViewById(R.id.img_delete)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.img_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PBEFolderActivity.this.confirmDeleteImage(i, dialog, view);
@@ -265,14 +262,14 @@ public class PBEFolderActivity extends AppCompatActivity {
         }
     }
 
-    private void showStoragePermissionDialog(final boolean z) {
+    private void showStoragePermissionDialog(final boolean permanentlyDenied) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.need_storage_permission));
         builder.setMessage(getString(R.string.suit_need_storage_permission));
         builder.setPositiveButton(getString(R.string.grant), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                PBEFolderActivity.this.handlePermissionDialogAction(z, dialogInterface, i);
+                PBEFolderActivity.this.handlePermissionDialogAction(permanentlyDenied, dialogInterface, i);
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -287,9 +284,9 @@ public class PBEFolderActivity extends AppCompatActivity {
     // Writes the shown bitmap to the share cache off the main thread
     private void saveInBackground(Bitmap bitmap) {
         if (bitmap != null) {
-            DisposableObserver<Boolean> createSaveObserver = createSaveObserver();
-            createSaveSingle(bitmap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(createSaveObserver);
-            this.compositeDisposable.add(createSaveObserver);
+            DisposableObserver<Boolean> saveObserver = createSaveObserver();
+            createSaveSingle(bitmap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(saveObserver);
+            this.compositeDisposable.add(saveObserver);
         }
     }
 
@@ -300,9 +297,9 @@ public class PBEFolderActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(Throwable th) {
+            public void onError(Throwable e) {
                 // Only failures reach the user. A successful save stays silent.
-                PBEFolderActivity.this.appUtils.showToast("" + PBEFolderActivity.this.getString(R.string.something_went_wrong));
+                PBEFolderActivity.this.appUtils.showToast(PBEFolderActivity.this.getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -312,7 +309,7 @@ public class PBEFolderActivity extends AppCompatActivity {
     }
 
     private Observable<Boolean> createSaveSingle(Bitmap bitmap) {
-        return Observable.just(Boolean.valueOf(true)).map(new SaveBitmapFunction(this, bitmap));
+        return Observable.just(true).map(new SaveBitmapFunction(this, bitmap));
     }
 
     /**
@@ -346,8 +343,8 @@ public class PBEFolderActivity extends AppCompatActivity {
                     // the activity instead of opening the preview.
                     if (PBEFolderActivity.this.from != null && !PBEFolderActivity.this.from.equalsIgnoreCase("") && PBEFolderActivity.this.from.equalsIgnoreCase("Post")) {
                         Intent intent = new Intent();
-                        intent.putExtra("filePath", (String) PBEFolderActivity.this.files.get(i));
-                        PBEFolderActivity.this.setResult(-1, intent);
+                        intent.putExtra("filePath", PBEFolderActivity.this.files.get(i));
+                        PBEFolderActivity.this.setResult(RESULT_OK, intent);
                         PBEFolderActivity.this.finish();
                         return;
                     }
@@ -370,7 +367,7 @@ public class PBEFolderActivity extends AppCompatActivity {
     public void onBackPressed() {
         // RESULT_CANCELED (0) with an empty intent tells a "Post" caller that no file was picked.
         // Set before super, which finishes the activity and sends the result it holds then.
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         super.onBackPressed();
         finish();
     }

@@ -186,7 +186,7 @@ public class PBEMActivity extends AppCompatActivity {
                                     if (type == 1) {
                                         // Below API 30 this goes straight to CropImage. API 30 and
                                         // up shows the gallery/camera choice first.
-                                        if(Build.VERSION.SDK_INT < 30){
+                                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
                                             CropImage.a().c(PBEMActivity.this);
                                         }else {
                                             showPictureSourceDialog();
@@ -250,8 +250,7 @@ public class PBEMActivity extends AppCompatActivity {
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 203: result of the crop activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
 
             String filePath = null;
@@ -302,9 +301,9 @@ public class PBEMActivity extends AppCompatActivity {
 
     private void openStoreLink(DialogInterface dialog, int which) {
         dialog.dismiss();
-        final String appPackageName = getString(R.string.store_link);
+        final String storeLink = getString(R.string.store_link);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(appPackageName));
+        intent.setData(Uri.parse(storeLink));
         // When nothing can handle the store URI, the exception is swallowed and the dialog is
         // simply closed.
         try {
@@ -392,7 +391,7 @@ public class PBEMActivity extends AppCompatActivity {
         appUtils = new AppUtils(this);
         ImageView ivBanner = findViewById(R.id.iv_banner);
         getSharedPreferences(AppConstants.PREFS_NAME,
-                0);
+                MODE_PRIVATE);
 
         ivBanner.setOnClickListener(this::showMoreAppsDialog);
 
@@ -598,8 +597,7 @@ public class PBEMActivity extends AppCompatActivity {
                         try {
                             // Only a response code of "1", in any case, is processed; anything
                             // else leaves stored data untouched.
-                            if (!(response.body() != null && response.body().getResponseCode().equalsIgnoreCase("1"))) {
-                            } else {
+                            if (response.body() != null && response.body().getResponseCode().equalsIgnoreCase("1")) {
                                 Ads ad = response.body().getAds();
 
                                 if (ad != null) {

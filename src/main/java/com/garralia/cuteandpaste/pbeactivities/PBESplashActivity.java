@@ -45,7 +45,7 @@ public class PBESplashActivity extends AppCompatActivity {
     private Runnable hideSplashTask = () -> showAdThenOpenMain();
     /**
      * Both branches open PBEMActivity and finish the splash. When the first condition holds, this
-     * happens inside B() of the listener passed to d(), not right away.
+     * happens inside onAdClosed() of the listener passed to setAdListener(), not right away.
      */
     private void showAdThenOpenMain() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
