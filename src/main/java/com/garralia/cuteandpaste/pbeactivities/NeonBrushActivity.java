@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -158,13 +159,13 @@ public class NeonBrushActivity extends AppCompatActivity {
             return;
         strokes.remove(strokes.size() - 1);
         Canvas canvas = new Canvas(baseBitmap);
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(sourceBitmap, 0, 0, null);
         for (Stroke stroke : strokes) {
             drawStroke(canvas, stroke);
         }
         canvas = new Canvas(drawnBitmap);
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(baseBitmap, 0, 0, null);
         imageView.invalidate();
     }

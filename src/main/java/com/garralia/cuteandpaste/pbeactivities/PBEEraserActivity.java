@@ -206,8 +206,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
         progressHelper.showProgress(PBEEraserActivity.this
                 .getString(R.string.please_wait));
 
-        String imgPath = AppConstants.sourceImagePath;
-        String imageFilePath = new File(imgPath).getPath();
+        String imageFilePath = new File(AppConstants.sourceImagePath).getPath();
         // With an empty path, sourceBitmap stays null. scaleSourceImage then fails on getWidth,
         // and the catch there sets loadFailed. The dismiss listener then shows the toast and
         // finishes.
@@ -255,7 +254,6 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
         zoomIcon = findViewById(R.id.iv_zoom);
         saveButton = findViewById(R.id.save_image_btn);
         mainLayout = findViewById(R.id.main_rel);
-        seekbarLayout = findViewById(R.id.rl_seekbar);
         seekbarLayout = findViewById(R.id.rl_seekbar);
         autoSeekbarLayout = findViewById(R.id.ll_seekbar_auto);
         LinearLayout autoToolLayout = findViewById(R.id.ll_auto);
@@ -332,9 +330,9 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
         try {
             if (finalBitmap != null && !finalBitmap.isRecycled()) {
 
-                String str_path = progressHelper.getOutputDirectory();
+                String outputDir = progressHelper.getOutputDirectory();
 
-                File imagePath = new File(str_path, AppConstants.outputFileName + ".png");
+                File imagePath = new File(outputDir, AppConstants.outputFileName + ".png");
 
                 savedPath = imagePath.getPath();
 
@@ -415,7 +413,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
         // The editor opens in the same state as zoom, with touch off and mode 0, until a tool is
         // picked.
         eraserView.setTouchEnabled(false);
-        eraserView.setMODE(0);
+        eraserView.setMode(EraserView.MODE_NONE);
         eraserView.invalidate();
 
         RelativeLayout mainParentLayout = findViewById(R.id.main_rel_parent);
@@ -711,7 +709,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
                     // Drops the zoom listener so drags on mainLayout are not taken as pinch or pan
                     // while erasing.
                     mainLayout.setOnTouchListener(null);
-                    eraserView.setMODE(2);
+                    eraserView.setMode(EraserView.MODE_AUTO);
                     eraserView.invalidate();
                     break;
 
@@ -720,7 +718,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
                     eraserView.setTouchEnabled(true);
                     mainLayout.setOnTouchListener(null);
                     // Restore uses mode 4, auto uses mode 2, and zoom uses mode 0 with touch off.
-                    eraserView.setMODE(4);
+                    eraserView.setMode(EraserView.MODE_RESTORE);
                     eraserView.invalidate();
                     break;
 
@@ -732,7 +730,7 @@ public class PBEEraserActivity extends AppCompatActivity implements View.OnClick
                     mainLayout.setOnTouchListener(zoomTouchListener);
 
                     selectTool(R.id.ll_zoom);
-                    eraserView.setMODE(0);
+                    eraserView.setMode(EraserView.MODE_NONE);
                     eraserView.invalidate();
                     break;
             }

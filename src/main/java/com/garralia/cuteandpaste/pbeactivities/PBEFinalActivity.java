@@ -75,7 +75,7 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
     public InterstitialAd interstitialAd;
     private RecyclerView rvHeader, rvBottom;
     private View view;
-    public static Bitmap previewBitmap, oBitmap;
+    public static Bitmap previewBitmap, originalBitmap;
     private HeaderAdapter headerAdapter;
     private BottomAdapter bottomAdapter;
     private List<ButtonModel> headerList = new ArrayList<>();
@@ -118,7 +118,7 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
 
         // The image decode and the PNG writes in this class run on the main thread; this policy
         // keeps StrictMode from flagging them.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -190,8 +190,8 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
 
             if (bitmap != null) {
                 // The first decoded image is kept so the reset tool can restore it.
-                oBitmap = bitmap;
-                photoEditorView.getSource().setImageBitmap(oBitmap);
+                originalBitmap = bitmap;
+                photoEditorView.getSource().setImageBitmap(originalBitmap);
                 // The editor callback is registered only once an image is shown.
                 photoEditor.setEditorCallback(PBEFinalActivity.this);
             } else {
@@ -573,7 +573,7 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
                     // Reset drops all overlays, shows the bitmap decoded in onCreate, then saves
                     // that view to the temp file like the other tool actions.
                     photoEditor.clearAll();
-                    photoEditorView.getSource().setImageBitmap(oBitmap);
+                    photoEditorView.getSource().setImageBitmap(originalBitmap);
 
                     saveAndRequestPermission("reset");
                 }
@@ -719,9 +719,9 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
     }
 
     public void saveBitmap(Bitmap finalBitmap, String path) {
-        File myDir = new File(path);
+        File file = new File(path);
 
-        try (FileOutputStream out = new FileOutputStream(myDir)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // PNG is lossless, so the quality argument 90 does not affect the output.
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             // A temp image is what the next tool opens on; a tool result or a reset is the new
@@ -878,9 +878,9 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
         addTextView(TextStyle.textLayout(""), text, textColor, textFont);
     }
 
-    private void addTextView(TextStyle.TextLayout layout1, String ss, int textColor, Typeface textFont) {
+    private void addTextView(TextStyle.TextLayout layout, String text, int textColor, Typeface textFont) {
         TextArtView textArtView = new TextArtView(PBEFinalActivity.this, mFrameSizeHelper);
-        textArtView.setTextArt(layout1, ss, textColor, textFont, 1);
+        textArtView.setTextArt(layout, text, textColor, textFont, 1);
         textArtView.setId(++layoutId);
 
         textArtViews.add(textArtView);
@@ -925,7 +925,7 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
      * Takes a fully qualified class name. When the check on interstitialAd passes, navigation
      * waits for onAdClosed, which also reloads the ad. Otherwise the activity starts at once.
      */
-    private void openActivityWithAd(String fileName) {
+    private void openActivityWithAd(String className) {
 
         if (interstitialAd != null && interstitialAd.isLoaded()) {
 
@@ -935,23 +935,23 @@ public class PBEFinalActivity extends AppCompatActivity implements FilterApplied
                 public void onAdClosed() {
 
                     loadInterstitialAd();
-                    startActivityByName(fileName);
+                    startActivityByName(className);
                 }
             });
         } else {
 
-            startActivityByName(fileName);
+            startActivityByName(className);
         }
     }
 
-    private void startActivityByName(String fileName) {
+    private void startActivityByName(String className) {
         try {
             // The class is looked up by name, so a name that does not resolve is only logged and
             // nothing opens.
-            Class<?> cName = Class.forName(fileName);
+            Class<?> activityClass = Class.forName(className);
 
             Intent intent = new Intent(this,
-                    cName);
+                    activityClass);
             startActivity(intent);
         } catch (ClassNotFoundException ex) {
             ex.printStackTrace();

@@ -16,7 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -115,7 +114,7 @@ public class PBETextureActivity extends AppCompatActivity {
     private Observable<Bitmap> createScaleTask(Bitmap textureBitmap) {
         return Observable
                 .just(true)
-                .map(worker0 -> scaleAndSave(textureBitmap, worker0));
+                .map(worker -> scaleAndSave(textureBitmap, worker));
     }
 
     /**
@@ -178,7 +177,7 @@ public class PBETextureActivity extends AppCompatActivity {
                 holder.thumbnail.setImageResource(R.drawable.none);
             } else if (texturePaths.get(position).contains(storageMarker)) {
                 Glide
-                        .with((FragmentActivity) PBETextureActivity.this)
+                        .with(PBETextureActivity.this)
                         .load(texturePaths.get(position))
                         .listener(new RequestListener<Drawable>() {
                             @Override
@@ -290,18 +289,18 @@ public class PBETextureActivity extends AppCompatActivity {
         setContentView(R.layout.pbeactivity_texture);
         appHelper = new AppUtils(this);
         appHelper.logScreen("Texture Activity");
-        ImageView imV = findViewById(R.id.imageViewMain);
+        ImageView mainImageView = findViewById(R.id.imageViewMain);
         seekBarLayout = findViewById(R.id.relativeSeekBar);
         // AppConstants.imagePath must be set before this screen starts. new File(null) throws
         // NullPointerException.
         File picFile = new File(AppConstants.imagePath);
-        String pp = picFile.getPath();
+        String picturePath = picFile.getPath();
         Bitmap bm = null;
-        if (!pp.isEmpty()) bm = BitmapFactory.decodeFile(pp);
+        if (!picturePath.isEmpty()) bm = BitmapFactory.decodeFile(picturePath);
         if (bm != null) {
             // The width and height of this same-size copy are the target size used when saving.
             scaledBitmap = Bitmap.createScaledBitmap(bm, bm.getWidth(), bm.getHeight(), true);
-            imV.setImageBitmap(bm);
+            mainImageView.setImageBitmap(bm);
         } else {
             appHelper.showToast(getString(R.string.image_invalid));
             // finish() does not return early, so the rest of onCreate still runs.
@@ -345,7 +344,7 @@ public class PBETextureActivity extends AppCompatActivity {
         bottomLayout.setOnClickListener(v -> onSaveClicked(v));
 
         LinearLayout adContainer = findViewById(R.id.banner_container);
-        bannerAd = new com.google.android.gms.ads.AdView(this);
+        bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.banner_google));
         adContainer.addView(bannerAd);
         loadBannerAd();
@@ -360,8 +359,8 @@ public class PBETextureActivity extends AppCompatActivity {
         try {
             if (texturePaths.get(position).contains(storageMarker)) {
                 File imgFile = new File(texturePaths.get(position));
-                String pp = imgFile.getPath();
-                bm = BitmapFactory.decodeFile(pp);
+                String path = imgFile.getPath();
+                bm = BitmapFactory.decodeFile(path);
             }
         } catch (Exception | OutOfMemoryError ignore) {
         }

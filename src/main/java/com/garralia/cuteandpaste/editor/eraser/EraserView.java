@@ -80,7 +80,7 @@ public class EraserView extends View {
         touchEnabled = enabled;
     }
 
-    public void setMODE(int mode) {
+    public void setMode(int mode) {
         this.mode = mode;
         if (shaderView != null) {
             shaderView.hidePointer();

@@ -3,6 +3,7 @@ package com.garralia.cuteandpaste.utils.pbemagicbrush;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -53,7 +54,7 @@ public class DrawView extends View {
     }
 
     public void clearDrawing() {
-        if (layer != null) layer.eraseColor(0);
+        if (layer != null) layer.eraseColor(Color.TRANSPARENT);
         invalidate();
     }
 
