@@ -130,7 +130,6 @@ public class PBEFolderActivity extends AppCompatActivity {
             try {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/png");
-                // flags, so the receiving app can open the content URI.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // getUriForFile throws if this authority has no FileProvider covering the file's
                 // location. That exception lands in the no-app message below.
