@@ -19,7 +19,7 @@ public class RemoteConfig extends Properties {
     }
 
     /** The value stored under key, or "" when there is none. */
-    public String g(String key) {
+    public String getString(String key) {
         return getProperty(key, "");
     }
 }

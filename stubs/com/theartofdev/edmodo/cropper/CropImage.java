@@ -21,7 +21,7 @@ public class CropImage {
             this.source = source;
         }
 
-        public void c(Activity activity) {
+        public void start(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class);
             if (source != null) {
                 intent.putExtra(EXTRA_SOURCE, source);
@@ -30,7 +30,7 @@ public class CropImage {
         }
     }
 
-    public static ActivityBuilder a() {
+    public static ActivityBuilder activity() {
         return new ActivityBuilder(null);
     }
 

@@ -12,7 +12,7 @@ public class CropImageView {
         }
 
         /** The cropped picture's file Uri. */
-        public Uri g() {
+        public Uri getUri() {
             return uri;
         }
     }

@@ -14,6 +14,6 @@ public class Application extends android.app.Application {
         SugarContext.init(this);
         config = new RemoteConfig(getResources().openRawResource(R.raw.remote_config));
         // The art service lists its effects under its own address.
-        AppUtils.apiKey = config.g("art_url") + "effects";
+        AppUtils.artEffectsUrl = config.getString("art_url") + "effects";
     }
 }

@@ -190,7 +190,7 @@ public class PBEArtActivity extends AppCompatActivity {
                 loadNativeAd();
                 // outputUrlPrefix is built before baseUrl is checked. It is only used after the
                 // check has passed.
-                baseUrl = Application.config.g("art_url");
+                baseUrl = Application.config.getString("art_url");
                 outputUrlPrefix = baseUrl + AppUtils.getConfigValue("art_output_file_link_key_folder");
 
                 if (baseUrl != null && !baseUrl.isEmpty()) {
@@ -304,7 +304,7 @@ public class PBEArtActivity extends AppCompatActivity {
      */
     private void loadArtEffects() {
         effects = new ArrayList<>();
-        helper.apiService.GetArtEffects(AppUtils.apiKey).enqueue(new Callback<ArtEffectsData>() {
+        helper.apiService.getArtEffects(AppUtils.artEffectsUrl).enqueue(new Callback<ArtEffectsData>() {
             @Override
             public void onFailure(@NonNull Call<ArtEffectsData> call, @NonNull Throwable t) {
                 helper.hideProgress();

@@ -478,14 +478,13 @@ public class PBEFirstActivity extends AppCompatActivity {
         // Any non-OK result, for any request code, drops the editor back to Move mode with the
         // bottom toolbar selected.
         if (resultCode == RESULT_OK) {
-            // 203: crop activity request code
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImageView.CropResult activityResult = CropImage.getActivityResult(result);
                 appUtils.showProgress(getString(R.string.please_wait));
                 String filePath = null;
                 try {
                     // A null crop URI path is caught here and shows image_invalid below.
-                    filePath = AppUtils.getFilePathFromUri(PBEFirstActivity.this, activityResult.g());
+                    filePath = AppUtils.getFilePathFromUri(PBEFirstActivity.this, activityResult.getUri());
                 } catch (Exception e) {
                 }
 
@@ -665,7 +664,7 @@ public class PBEFirstActivity extends AppCompatActivity {
         // Below Android R the crop library's own picker is started. From R on, the user chooses
         // between gallery and camera, and both paths still end in the crop screen.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            CropImage.a().c(this);
+            CropImage.activity().start(this);
         }else {
             showPickSourceDialog();
         }
@@ -829,7 +828,7 @@ public class PBEFirstActivity extends AppCompatActivity {
         // then.
         if (imageUri != null) {
             CropImage.activity(imageUri)
-                    .c(this);
+                    .start(this);
         }
     }
 
@@ -859,7 +858,7 @@ public class PBEFirstActivity extends AppCompatActivity {
         // A failed or cancelled capture skips cropping. The temp file stays where it is.
         if (success&&cameraUri!=null){
             CropImage.activity(cameraUri)
-                    .c(this);
+                    .start(this);
         }
     }
 
@@ -889,7 +888,7 @@ public class PBEFirstActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                  if (editorView != null) {
                      try {
-                         editorView.set_contrast(progress);
+                         editorView.setContrast(progress);
                     }catch (Exception e){}}}
 
                 @Override

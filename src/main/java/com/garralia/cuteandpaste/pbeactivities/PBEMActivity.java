@@ -187,7 +187,7 @@ public class PBEMActivity extends AppCompatActivity {
                                         // Below API 30 this goes straight to CropImage. API 30 and
                                         // up shows the gallery/camera choice first.
                                         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
-                                            CropImage.a().c(PBEMActivity.this);
+                                            CropImage.activity().start(PBEMActivity.this);
                                         }else {
                                             showPictureSourceDialog();
                                         }
@@ -258,7 +258,7 @@ public class PBEMActivity extends AppCompatActivity {
                 try {
                     // A failing conversion is treated like a missing result, so the user sees the
                     // invalid-image message.
-                    filePath = AppUtils.getFilePathFromUri(this, result.g());
+                    filePath = AppUtils.getFilePathFromUri(this, result.getUri());
                 } catch (Exception ignored) {
                 }
             }
@@ -284,7 +284,7 @@ public class PBEMActivity extends AppCompatActivity {
 
     private void onImagePicked(Uri uri) {
         if (uri != null) {
-            CropImage.activity(uri).c(this);
+            CropImage.activity(uri).start(this);
         }
     }
 
@@ -293,7 +293,7 @@ public class PBEMActivity extends AppCompatActivity {
             // pendingCameraUri is set just before the camera launch. Cropping only starts when
             // capture succeeded and that URI is known.
             if (pendingCameraUri != null) {
-                CropImage.activity(pendingCameraUri).c(
+                CropImage.activity(pendingCameraUri).start(
                         this);
             }
         }
@@ -583,7 +583,7 @@ public class PBEMActivity extends AppCompatActivity {
     public void fetchAdData() {
         if (AppUtils.isValidUrl(AppUtils.serverUrl)) {
 
-            Call<AdData> dataCall = appUtils.apiService.GetAdData(
+            Call<AdData> dataCall = appUtils.apiService.getAdConfig(
                     AppUtils.serverUrl);
             dataCall.enqueue(new Callback<AdData>() {
                 @Override
@@ -664,7 +664,7 @@ public class PBEMActivity extends AppCompatActivity {
             HashMap<String, String> body =
                     new HashMap<>();
             body.put(AppConstants.APP_NAME_KEY, getString(R.string.app_name));
-            Call<GetAppAdData> dataCall = appUtils.apiService.getAdData(
+            Call<GetAppAdData> dataCall = appUtils.apiService.getAppAdData(
                     AppUtils.serverUrl, body);
             dataCall.enqueue(new Callback<GetAppAdData>() {
                 @Override

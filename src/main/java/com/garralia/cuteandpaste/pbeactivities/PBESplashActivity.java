@@ -118,7 +118,7 @@ public class PBESplashActivity extends AppCompatActivity {
         // Without a valid token no request is sent. A new token is stored for the next call and
         // the user sees the invalid-request message.
         if (AppUtils.isValidUrl(AppUtils.serverUrl)) {
-            Call<AdData> call = appHelper.apiService.GetAdData(AppUtils.serverUrl);
+            Call<AdData> call = appHelper.apiService.getAdConfig(AppUtils.serverUrl);
             call.enqueue(new Callback<AdData>() {
                 @Override
                 public void onFailure(@NonNull Call<AdData> call, @NonNull Throwable t) {
@@ -190,7 +190,7 @@ public class PBESplashActivity extends AppCompatActivity {
             // The app name is sent as a form field under AppConstants.APP_NAME_KEY.
             HashMap<String, String> formElements = new HashMap<String, String>();
             formElements.put(AppConstants.APP_NAME_KEY, getString(R.string.app_name));
-            Call<GetAppAdData> call = appHelper.apiService.getAdData(AppUtils.serverUrl, formElements);
+            Call<GetAppAdData> call = appHelper.apiService.getAppAdData(AppUtils.serverUrl, formElements);
             call.enqueue(new Callback<GetAppAdData>() {
                 @Override
                 public void onFailure(@NonNull Call<GetAppAdData> call, @NonNull Throwable t) {

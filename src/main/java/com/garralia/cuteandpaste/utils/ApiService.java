@@ -16,12 +16,12 @@ import retrofit2.http.Url;
 /** The app's server: its ad settings and app ad entries, and the art service's effect list. */
 public interface ApiService {
     @GET
-    Call<AdData> GetAdData(@Url String url);
+    Call<AdData> getAdConfig(@Url String url);
 
     @FormUrlEncoded
     @POST
-    Call<GetAppAdData> getAdData(@Url String url, @FieldMap HashMap<String, String> fields);
+    Call<GetAppAdData> getAppAdData(@Url String url, @FieldMap HashMap<String, String> fields);
 
     @GET
-    Call<ArtEffectsData> GetArtEffects(@Url String url);
+    Call<ArtEffectsData> getArtEffects(@Url String url);
 }

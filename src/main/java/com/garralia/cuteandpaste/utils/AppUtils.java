@@ -57,7 +57,7 @@ public class AppUtils {
     /** The address of the app's ad-settings server (the server_url setting). */
     public static String serverUrl;
     /** The address of the art service's effect list. */
-    public static String apiKey;
+    public static String artEffectsUrl;
 
     private final Activity activity;
     public ApiService apiService;
@@ -119,7 +119,7 @@ public class AppUtils {
     }
 
     public static String getConfigValue(String key) {
-        return Application.config.g(key);
+        return Application.config.getString(key);
     }
 
     public SavedAdData getSavedAdData() {

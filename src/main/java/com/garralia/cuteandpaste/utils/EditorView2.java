@@ -111,7 +111,7 @@ public class EditorView2 extends View {
     }
 
     /** 100 leaves the colours as they are; lower values flatten them, higher ones stretch them. */
-    public void set_contrast(int contrast) {
+    public void setContrast(int contrast) {
         float scale = contrast / 100f;
         float shift = 128 * (1 - scale);
         bitmapPaint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[]{

@@ -58,7 +58,7 @@ public class ArtActivityTest {
         server = new ArtServer(0);
         String base = "http://127.0.0.1:" + server.getPort() + "/art/";
         Application.config.setProperty("art_url", base);
-        AppUtils.apiKey = base + "effects";
+        AppUtils.artEffectsUrl = base + "effects";
         RewardedAd.grantRewardForTest = false;
         // a 200x100 picture: red left half, blue right half
         Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
