@@ -107,8 +107,6 @@ public class ccMActivity extends Activity {
 		}
 		
 		if (requestCode == 1 && resultCode == RESULT_OK) {
-			BitmapFactory.Options options3 = new BitmapFactory.Options();
-			options3.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	        Bitmap	bitmap = orignal(ccstr);
 			updateImageView(bitmap);
 		}
@@ -155,7 +153,7 @@ public class ccMActivity extends Activity {
         mInterstitialAd.setAdUnitId(AD_UNIT_ID);
         requestNewInterstitial();
 
-		top_holder = (LinearLayout) findViewById(R.id.camera_icon);
+		top_holder = findViewById(R.id.camera_icon);
 		top_holder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -163,7 +161,7 @@ public class ccMActivity extends Activity {
 			}
 		});
 
-		bottom_holder = (LinearLayout) findViewById(R.id.gallery_icon);
+		bottom_holder = findViewById(R.id.gallery_icon);
 		bottom_holder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -171,7 +169,7 @@ public class ccMActivity extends Activity {
 			}
 		});
 
-		foldericon = (LinearLayout) findViewById(R.id.folder_icon);
+		foldericon = findViewById(R.id.folder_icon);
 		foldericon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -194,7 +192,7 @@ public class ccMActivity extends Activity {
 		});
 
 
-        NativeExpressAdView adn = (NativeExpressAdView) findViewById(R.id.adView);
+        NativeExpressAdView adn = findViewById(R.id.adView);
 
         AdRequest adRequestn = new AdRequest.Builder().addTestDevice("4704D0796C109E3B6348991DD1399E03").build();
 
@@ -390,7 +388,7 @@ public class ccMActivity extends Activity {
 		ccstr1 = Environment.getExternalStorageDirectory() + "/Android/data/.2131165249/";
 
 		dataBase = new ccpoliDataBase(ccMActivity.this);
-		txt = (TextView) dialog.findViewById(R.id.txt);
+		txt = dialog.findViewById(R.id.txt);
 
 		File	mydir = new File(
 				Environment.getExternalStorageDirectory() + "/Android/data/.2131165249/");
@@ -398,7 +396,7 @@ public class ccMActivity extends Activity {
 		if (!mydir.exists()) {
 			mydir.mkdirs();
 		}
-		cclistView = (ListView) dialog.findViewById(R.id.list);
+		cclistView = dialog.findViewById(R.id.list);
 
 		if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ccMActivity.this.checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED)
 				|| (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)){
@@ -634,7 +632,7 @@ public class ccMActivity extends Activity {
 				ccadapter = new ccpolibackcustomlist(ccMActivity.this,
 						ccappname, cclink);
 
-				cclistView = (ListView) dialog.findViewById(R.id.list);
+				cclistView = dialog.findViewById(R.id.list);
 				cclistView.setAdapter(ccadapter);
 				cnt = 0;
 

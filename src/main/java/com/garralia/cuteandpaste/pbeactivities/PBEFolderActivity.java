@@ -375,11 +375,11 @@ public class PBEFolderActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.pbeactivity_motofold);
-        this.recyclerView = (RecyclerView) findViewById(R.id.rv_saved_images);
-        this.relativeLayout = (RelativeLayout) findViewById(R.id.relativeMain);
-        this.rl_home = (RelativeLayout) findViewById(R.id.ll_nofav);
-        this.adView = (AdView) findViewById(R.id.adView);
-        this.ad_adaptive_recycle = (LinearLayout) findViewById(R.id.banner_container);
+        this.recyclerView = findViewById(R.id.rv_saved_images);
+        this.relativeLayout = findViewById(R.id.relativeMain);
+        this.rl_home = findViewById(R.id.ll_nofav);
+        this.adView = findViewById(R.id.adView);
+        this.ad_adaptive_recycle = findViewById(R.id.banner_container);
         this.appUtils = new AppUtils(this);
         this.appUtils.logScreen("Folder Activity");
         // Read before the permission request, because the tap handler set up in loadImages reads
