@@ -258,9 +258,9 @@ public class PBEArtActivity extends AppCompatActivity {
                             // lost in the upload.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                             byte[] imageBytes = byteArrayOutputStream.toByteArray();
-                            // Flag 0 is Base64.DEFAULT, which breaks lines every 76 characters.
+                            // Base64.DEFAULT breaks lines every 76 characters.
                             // encodedImage is what every later effect upload sends.
-                            encodedImage = Base64.encodeToString(imageBytes, 0);
+                            encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
                             break ProblemBlock;
                         }
                     } catch (Exception | OutOfMemoryError ex) {
@@ -370,16 +370,16 @@ public class PBEArtActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNext(String s) {
+            public void onNext(String link) {
                 // uploadArt returns "error" when the upload throws, and "" when the response lacks
                 // the link key. Both are treated as failure.
-                if (!AppUtils.isEmptyString(s) && !s.equalsIgnoreCase("error")) {
+                if (!AppUtils.isEmptyString(link) && !link.equalsIgnoreCase("error")) {
                     try {
                         // The result is fetched from outputUrlPrefix plus the returned link. The
-                        // try covers only starting the request; download failures arrive in d.
+                        // try covers only starting the request; download failures arrive in onLoadFailed.
                         Glide.with(PBEArtActivity.this)
                                 .asBitmap()
-                                .load(outputUrlPrefix + s)
+                                .load(outputUrlPrefix + link)
                                 .into(new CustomTarget<Bitmap>() {
                                     @Override
                                     public void onLoadFailed(@Nullable Drawable errorDrawable) {
@@ -482,9 +482,9 @@ public class PBEArtActivity extends AppCompatActivity {
             // An empty path keeps the screen open without a message. A non-empty path delivers
             // artBitmap to resultListener, if any, and finishes.
             @Override
-            public void onNext(String s) {
+            public void onNext(String path) {
                 helper.hideProgress();
-                if (!s.equalsIgnoreCase("")) {
+                if (!path.equalsIgnoreCase("")) {
                     if (resultListener != null)
                         resultListener.onToonResult(artBitmap);
                     finish();
@@ -706,15 +706,13 @@ public class PBEArtActivity extends AppCompatActivity {
         // The ad arrives later through setNativeAd. Any failure while building the request is
         // swallowed and leaves nativeAd as it was.
         try {
-            String ADMOB_AD_UNIT_ID = getString(R.string.ad_unit_id);
-            AdLoader.Builder builder = new AdLoader.Builder(this, ADMOB_AD_UNIT_ID);
+            AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.ad_unit_id));
             builder.forUnifiedNativeAd(ad -> setNativeAd(ad));
 
             VideoOptions.Builder videoOptions = new VideoOptions.Builder();
             videoOptions.setStartMuted(false);
-            VideoOptions videoOption = videoOptions.build();
             NativeAdOptions.Builder adOptions = new NativeAdOptions.Builder();
-            adOptions.setVideoOptions(videoOption);
+            adOptions.setVideoOptions(videoOptions.build());
             builder.withNativeAdOptions(adOptions.build());
             builder.build().loadAd(AppUtils.buildAdRequest());
         } catch (Exception ex) {

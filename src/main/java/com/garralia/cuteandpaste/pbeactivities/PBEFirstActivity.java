@@ -235,7 +235,7 @@ public class PBEFirstActivity extends AppCompatActivity {
         }
     }
 
-    final void showBackgroundAt(final int koef) {
+    final void showBackgroundAt(final int position) {
 
         // The background file list is read from disk only while the cached list is empty. Later
         // calls reuse it, so files added meanwhile are not seen.
@@ -249,13 +249,13 @@ public class PBEFirstActivity extends AppCompatActivity {
             if (savedFilePaths.get(0).contains("storage")) {
                 File file = null;
                 try {
-                    // koef is 1-based and -1 means the first file. onCreate passes 2, which reads
+                    // position is 1-based and -1 means the first file. onCreate passes 2, which reads
                     // savedFilePaths[1].
-                    if (koef == -1) {
+                    if (position == -1) {
                         file = new File(savedFilePaths.get(0));
 
                     }else {
-                        file = new File(savedFilePaths.get(koef - 1));
+                        file = new File(savedFilePaths.get(position - 1));
                     }
                 }catch (Exception e){
                     appUtils.hideProgress();
@@ -352,13 +352,13 @@ public class PBEFirstActivity extends AppCompatActivity {
                     disableEraseMode();
                     clearEditorState();
                 } else if (position == 1) {
-                    // Header position 1 (the Undo button) goes through applyFilter, which calls
+                    // Header position 1 (the Undo button) goes through undoEdit, which calls
                     // editorView.undo().
-                    applyFilter();
+                    undoEdit();
                 } else if (position == 2) {
-                    // Header position 2 (the Redo button) goes through applyEffect, which calls
+                    // Header position 2 (the Redo button) goes through redoEdit, which calls
                     // editorView.redo().
-                    applyEffect();
+                    redoEdit();
                 } else if (position == 3) {
                     showResetDialog();
                 } else if (position == 4) {
@@ -791,7 +791,7 @@ public class PBEFirstActivity extends AppCompatActivity {
                     fileOutputStream.write(bytesArray);
                     fileOutputStream.flush();
                 }
-            } catch (Exception | OutOfMemoryError e2) {
+            } catch (Exception | OutOfMemoryError e) {
             }
         }
         return str;
@@ -812,7 +812,7 @@ public class PBEFirstActivity extends AppCompatActivity {
          }
     }
 
-    private void applyEffect() {
+    private void redoEdit() {
          if (editorView != null) {
             editorView.redo();
             if (editorView.isTransformed()&&editorView.currentBitmap!=null) {
@@ -833,7 +833,7 @@ public class PBEFirstActivity extends AppCompatActivity {
     }
 
 
-    private void applyFilter() {
+    private void undoEdit() {
          if (editorView != null) {
 
             editorView.undo();
@@ -907,7 +907,7 @@ public class PBEFirstActivity extends AppCompatActivity {
                          // Values of 25 or less leave the brush unchanged. Above that, stroke
                          // width equals progress and radius is half of it, so progress 60 gives
                          // width 60 and radius 30.
-                         if (progress>25){editorView.erasePaint.setStrokeWidth((float) progress);
+                         if (progress>25){editorView.erasePaint.setStrokeWidth(progress);
                         editorView.brushRadius =1.0f * progress / 2;}
                         editorView.invalidate();
                     }catch (Exception e){}}}
@@ -1196,7 +1196,7 @@ public class PBEFirstActivity extends AppCompatActivity {
                         String[] splitted = lockedPositions.split(",");
                         // Only the part of the stored value before the first comma is kept, and
                         // the new position is appended after "#". For example, with
-                        // pendingPosition 5, "3,<date>" becomes "3#5", and line 1064 then saves
+                        // pendingPosition 5, "3,<date>" becomes "3#5", and the put below then saves
                         // "3#5,<date>". A first unlock with an empty value stores "5,<date>".
                         updatedPositions = splitted[0] + "#" + pendingPosition;
                     } else {

@@ -462,7 +462,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
         drawView = findViewById(R.id.drawView);
         seekBrushLayout = findViewById(R.id.linearSeekBrush);
         eraserLayout = findViewById(R.id.linearEraser);
-        AppCompatSeekBar colorSeekBar = findViewById(R.id.pen_seek);
+        AppCompatSeekBar brushSizeSeekBar = findViewById(R.id.pen_seek);
         AppCompatSeekBar alphaSeekBar = findViewById(R.id.seek_pen);
         eraserSeekBar = findViewById(R.id.eraser_seek);
         eraserButton = findViewById(R.id.imageViewEraser);
@@ -499,14 +499,14 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
         }
 
         // With sizes 10 and 4 and a step of 1, the bar spans 0..6.
-        colorSeekBar.setMax((maxBrushSize - minBrushSize) / brushSizeStep);
+        brushSizeSeekBar.setMax((maxBrushSize - minBrushSize) / brushSizeStep);
         // The start size of 14 matches progress 0 in the listener below.
         drawView.setPenBrushSize(minBrushSize + maxBrushSize);
 
         eraserSeekBar.setMax(100);
         eraserSeekBar.setProgress(25);
 
-        colorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        brushSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The size is 14 minus progress times step: progress 0 gives 14, progress 6 gives
