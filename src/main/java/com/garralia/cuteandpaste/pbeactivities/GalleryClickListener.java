@@ -10,7 +10,7 @@ import com.garralia.cuteandpaste.listeners.RecyclerItemClickListener;
 /**
  * Clicks on the background list of PBEFirstActivity: "Gallery" (position 0) picks and crops a
  * picture for the background (pendingAction 2), an unlocked thumbnail shows its background, and a
- * locked one offers a rewarded video whose reward (adListener) unlocks and shows it.
+ * locked one offers a rewarded video whose reward (rewardCallback) unlocks and shows it.
  */
 class GalleryClickListener implements RecyclerItemClickListener.OnItemClickListener {
     private final PBEFirstActivity activity;
@@ -40,7 +40,7 @@ class GalleryClickListener implements RecyclerItemClickListener.OnItemClickListe
     private void watchVideo(int position) {
         if (activity.rewardAd != null && activity.rewardAd.isLoaded()) {
             activity.pendingPosition = position;
-            activity.rewardAd.show(activity, activity.adListener);
+            activity.rewardAd.show(activity, activity.rewardCallback);
         } else {
             activity.appUtils.showToast(activity.getString(R.string.no_video_available));
             activity.loadRewardAd();

@@ -547,13 +547,13 @@ public class PBEFirstActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pbeactivity_moto_first_activity);
 
-        showInterstitialAd();
+        loadInterstitialAd();
 
         appUtils = new AppUtils(this);
         appUtils.logScreen("First Activity");
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
-        showInterstitialAd();
+        loadInterstitialAd();
         prefs = getSharedPreferences(AppConstants.REWARD_PREFS, Context.MODE_PRIVATE);
 
       rootView =   findViewById(android.R.id.content);
@@ -995,13 +995,13 @@ public class PBEFirstActivity extends AppCompatActivity {
                     if (!AppUtils.isEmptyString(str)){
                         // When interstitialAd.isLoaded() is true, the eraser is opened from the
                         // listener's onAdClosed() callback after interstitialAd.show(). Otherwise it opens
-                        // right away. showInterstitialAd() runs again before the eraser opens.
+                        // right away. loadInterstitialAd() runs again before the eraser opens.
                         if (interstitialAd != null && interstitialAd.isLoaded()) {
                             interstitialAd.show();
                             interstitialAd.setAdListener(new AdListener() {
                                 @Override
                                 public void onAdClosed() {
-                                    showInterstitialAd();
+                                    loadInterstitialAd();
                                     openEraser(str);
                                 }
 
@@ -1056,7 +1056,7 @@ public class PBEFirstActivity extends AppCompatActivity {
                         interstitialAd.setAdListener(new AdListener() {
                             @Override
                             public void onAdClosed() {
-                                showInterstitialAd();
+                                loadInterstitialAd();
                                 Intent intent = new Intent(PBEFirstActivity.this, PBEFinalActivity.class);
                                 intent.putExtra("editedFile", str);
                                 startActivity(intent);
@@ -1143,7 +1143,7 @@ public class PBEFirstActivity extends AppCompatActivity {
         android.app.AlertDialog alert = builder.create();
         alert.show();
     }
-    final RewardedAdCallback adListener = new RewardedAdCallback() {
+    final RewardedAdCallback rewardCallback = new RewardedAdCallback() {
         @Override
         public void onRewardedAdClosed() {
             super.onRewardedAdClosed();
@@ -1229,7 +1229,7 @@ public class PBEFirstActivity extends AppCompatActivity {
         }
     };
 
-    private void showInterstitialAd(){
+    private void loadInterstitialAd(){
                 try {
                     if (interstitialAd != null) interstitialAd.loadAd(AppUtils.buildAdRequest());
 

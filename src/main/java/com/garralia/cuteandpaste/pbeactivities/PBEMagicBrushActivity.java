@@ -143,9 +143,9 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
     }
 
     // true hides both tool panels; false shows the panel of the current draw mode
-    public static void setToolsVisible(boolean visible) {
+    public static void setToolsHidden(boolean hidden) {
         // Valid only between onCreate and onDestroy, since onDestroy nulls both static layouts.
-        if (visible) {
+        if (hidden) {
             LinearLayout layout = seekBrushLayout;
             layout.setVisibility(View.GONE);
             layout = eraserLayout;
@@ -175,7 +175,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    private void hideLoading() {
+    private void saveOnUiThread() {
         // Called from a main-looper Handler, so runOnUiThread runs the block at once.
         runOnUiThread(() -> {
             hideToolsAndSave();
@@ -185,7 +185,7 @@ public class PBEMagicBrushActivity extends AppCompatActivity implements View.OnC
     private void onDoneClick(View v) {
         helper.showProgress(getString(R.string.please_wait));
         // The capture starts 1000 ms after the progress is shown.
-        new Handler(Looper.getMainLooper()).postDelayed(this::hideLoading, 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(this::saveOnUiThread, 1000);
     }
 
     private void onResetClick(View v) {

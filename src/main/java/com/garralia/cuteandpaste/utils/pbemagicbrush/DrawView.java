@@ -113,7 +113,7 @@ public class DrawView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 isErasing = mode == DrawMode.ERASE;
-                PBEMagicBrushActivity.setToolsVisible(true);
+                PBEMagicBrushActivity.setToolsHidden(true);
                 lastX = x;
                 lastY = y;
                 drawAt(x, y);
@@ -124,7 +124,7 @@ public class DrawView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 drawTo(x, y);
-                PBEMagicBrushActivity.setToolsVisible(false);
+                PBEMagicBrushActivity.setToolsHidden(false);
                 break;
             default:
                 return true;
